@@ -1,0 +1,18 @@
+package coau;
+
+public abstract class Lifecycle {
+    public enum Event {
+        ON_CREATE, ON_START, ON_RESUME, ON_PAUSE, ON_STOP, ON_DESTROY, ON_ANY
+    }
+
+    /**
+     * Declared in ascending order, so reordering changes the ordinals.
+     */
+    public enum State {
+        DESTROYED,
+        INITIALIZED,
+        CREATED,
+        STARTED,
+        RESUMED
+    }
+}

@@ -1,0 +1,9 @@
+package coau;
+
+import java.util.HashMap;
+
+public class MapHolder {
+    public MapHolder() {
+        new HashMap<>();
+    }
+}
