@@ -1,7 +1,7 @@
 package coau;
 
 public abstract class Lifecycle {
-    public enum Event {
+    public enum LifecycleEvent {
         ON_CREATE, ON_START, ON_RESUME, ON_PAUSE, ON_STOP, ON_DESTROY, ON_ANY
     }
 

@@ -138,7 +138,7 @@ public class PointerIconUtil {
     public static StateListDrawable createHoverDrawable(Context context, float radiusPx, int border, Rect clip) {
         final StateListDrawable sld = new StateListDrawable();
 
-        final HoverDrawable hoverDrawable = new HoverDrawable(context, radiusPx, border);
+        final CursorDrawable hoverDrawable = new CursorDrawable(context, radiusPx, border);
         hoverDrawable.setClipBounds(clip);
         // The hover layer shows only while the view is both enabled and hovered.
         sld.addState(new int[] {android.R.attr.state_enabled, android.R.attr.state_hovered}, hoverDrawable);

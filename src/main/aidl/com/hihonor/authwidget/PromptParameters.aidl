@@ -1,0 +1,3 @@
+package com.hihonor.authwidget;
+
+parcelable PromptParameters;
