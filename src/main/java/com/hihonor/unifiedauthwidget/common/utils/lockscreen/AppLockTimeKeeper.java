@@ -38,7 +38,7 @@ public class AppLockTimeKeeper {
     public AppLockTimeKeeper(Context context, String suffix) {
         // Each suffix gets its own counter, because the key is the package name plus the suffix.
         this.mTimeKeeper = TimeKeeper
-            .get(context, context.getPackageName() + suffix, 0, 1);
+            .getInstance(context, context.getPackageName() + suffix, 0, 1);
         this.mHwLockPatternUtils = new HwLockPatternUtilsEx(context);
         this.mSuffix = suffix;
     }
@@ -67,9 +67,9 @@ public class AppLockTimeKeeper {
     public int addErrorCount() {
         // A chance is consumed only while one is left. At zero or below, the current value is
         // returned as is.
-        int appSizeByChannel = mTimeKeeper.getChance();
+        int appSizeByChannel = mTimeKeeper.getRemainingChance();
         if (appSizeByChannel > 0) {
-            appSizeByChannel = mTimeKeeper.consumeChance();
+            appSizeByChannel = mTimeKeeper.addErrorCount();
         } else {
             Logger.error(TAG, "getRemainingChance is no bigger than 0");
         }
@@ -153,9 +153,9 @@ public class AppLockTimeKeeper {
      */
     public int getRemainingChance() {
         if ("_AUTH_LOCK_WORD".equals(mSuffix)) {
-            return mTimeKeeper.getChance();
+            return mTimeKeeper.getRemainingChance();
         }
-        int timeKeeperChance = mTimeKeeper.getChance();
+        int timeKeeperChance = mTimeKeeper.getRemainingChance();
         int lockScreenChance = getRemainAllowedRetryCount();
         Logger.info(TAG, "timeKeeperChance: ", timeKeeperChance,
             ", lockScreenChance: ", lockScreenChance);
@@ -180,7 +180,7 @@ public class AppLockTimeKeeper {
         if (observer == null) {
             return false;
         }
-        return mTimeKeeper.isRegistered(observer);
+        return mTimeKeeper.hasObserver(observer);
     }
 
     /**
@@ -192,7 +192,7 @@ public class AppLockTimeKeeper {
         if (observer == null) {
             return;
         }
-        mTimeKeeper.register(observer);
+        mTimeKeeper.registerObserver(observer);
     }
 
     /**
@@ -204,7 +204,7 @@ public class AppLockTimeKeeper {
         if (observer == null) {
             return;
         }
-        mTimeKeeper.unregister(observer);
+        mTimeKeeper.unregisterObserver(observer);
     }
 
     /**

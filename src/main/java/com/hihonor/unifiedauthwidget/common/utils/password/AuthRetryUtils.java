@@ -94,7 +94,7 @@ public final class AuthRetryUtils {
      */
     public static TimeKeeper getTimeKeeper(Context context, String suffix) {
         String tokenKey = context.getPackageName() + suffix;
-        return TimeKeeper.create(context, tokenKey, 0, 1);
+        return TimeKeeper.getInstance(context, tokenKey, 0, 1);
     }
 
     /**
@@ -106,7 +106,7 @@ public final class AuthRetryUtils {
      */
     public static boolean isTimeKeeperLocking(Context context, String suffix) {
         // Locked means the remaining count is exactly zero.
-        return (AuthRetryUtils.getTimeKeeper(context, suffix).getRemainingCount() == 0);
+        return (AuthRetryUtils.getTimeKeeper(context, suffix).getRemainingChance() == 0);
     }
 
     /**
@@ -138,7 +138,7 @@ public final class AuthRetryUtils {
         if (TextUtils.isEmpty(suffix)) {
             return;
         }
-        AuthRetryUtils.getTimeKeeper(context, suffix).reset(context);
+        AuthRetryUtils.getTimeKeeper(context, suffix).resetErrorCount(context);
     }
 
     /**
