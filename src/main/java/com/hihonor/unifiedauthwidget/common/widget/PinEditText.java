@@ -25,6 +25,7 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.android.internal.widget.TextViewInputDisabler;
 import com.hihonor.unifiedauthwidget.R;
 import com.hihonor.unifiedauthwidget.common.utils.Logger;
 
