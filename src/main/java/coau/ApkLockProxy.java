@@ -12,6 +12,7 @@ import com.hihonor.android.app.ActivityManagerEx;
 import com.hihonor.android.content.ContextEx;
 import com.hihonor.android.hardware.fingerprint.FingerprintManagerEx;
 import com.hihonor.android.os.UserHandleEx;
+import com.hihonor.coauthservice.coauthrespool.model.AuthProfileCharacteristic.AuthTypeEnum;
 import com.hihonor.fusionauth.fusion.IFusionCallback;
 import com.hihonor.fusionauth.fusion.InnerCallback;
 import com.hihonor.unifiedauthwidget.common.HwUnifiedAuthWidgetManager;
@@ -274,7 +275,7 @@ public class ApkLockProxy extends TopicSubscriber {
                 return;
             }
             for (int index = 0; index < authTypes.length; index++) {
-                if (authTypes[index] == AuthType.FINGERPRINT.getValue()) {
+                if (authTypes[index] == AuthTypeEnum.FINGERPRINT.getValue()) {
                     CoAuthLogger.info("ApkLockProxy",
                         "refreshInScreenFingerprintAuth");
                     HwUnifiedAuthWidgetManager.getInstance().sendBroadcast(
@@ -344,7 +345,7 @@ public class ApkLockProxy extends TopicSubscriber {
             int auth = unifiedAuthToken.getAuthType();
             bundle.putInt("AUTH_TYPE",
                 auth == 4
-                    ? AuthType.FINGERPRINT.getValue() : auth);
+                    ? AuthTypeEnum.FINGERPRINT.getValue() : auth);
             long authId = unifiedAuthToken.getAuthId();
             CoAuthLogger.info("ApkLockProxy", "onAuthFinish authId = "
                 + AuthBundleUtil.toLogString(authId));

@@ -10,6 +10,7 @@ import android.os.RemoteException;
 import android.os.UserHandle;
 
 import com.hihonor.android.os.UserHandleEx;
+import com.hihonor.coauthservice.coauthrespool.model.AuthProfileCharacteristic.AuthTypeEnum;
 import com.hihonor.fusionauth.fusion.IFusion;
 import com.hihonor.fusionauth.fusion.IFusionCallback;
 import com.hihonor.fusionauth.fusion.ITemplateIdCallback;
@@ -183,9 +184,9 @@ public class FusionService
    */
   public final int convertAuthType(int type) {
     int newType = 0;
-    if (type == AuthType.FACE.getValue())
+    if (type == AuthTypeEnum.FACE.getValue())
       newType = 2; 
-    if (type == AuthType.FINGERPRINT.getValue())
+    if (type == AuthTypeEnum.FINGERPRINT.getValue())
       newType = 4; 
     return newType;
   }

@@ -47,7 +47,7 @@ public class ResourceManager {
 
     /**
      * Each target names a class, a static method on it taking one IBinder, and a bizType passed to
-     * BinderFactory.createFromName to build that binder.
+     * AuthExecutorRegistry.createFromName to build that binder.
      */
     public static List<RegisterTarget> registerTargets = new ArrayList<>(Collections.singletonList(
         new RegisterTarget("com.hihonor.facerecognition.FaceRecognizeManager", "registerSecureRegistryCallback", "FACE")));
@@ -120,7 +120,7 @@ public class ResourceManager {
             try {
                 LogUtil.info("RES_POOL|ResourceManager", "notifySystemDependentToRegister: module is " + item.moduleName);
                 Class<?> mod = Class.forName(item.moduleName);
-                BinderFactory binder = BinderFactory.createFromName(item.bizType);
+                AuthExecutorRegistry binder = AuthExecutorRegistry.createFromName(item.bizType);
                 Method method = mod.getMethod(item.methodName, IBinder.class);
                 method.invoke(null, binder);
             } catch (SecurityException e) {

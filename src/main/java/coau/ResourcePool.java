@@ -13,9 +13,9 @@ import java.util.concurrent.ConcurrentHashMap;
  * threads.
  */
 public class ResourcePool {
-    public static ConcurrentHashMap<String, ResourceEntry> pools = new ConcurrentHashMap<>(5);
+    public static ConcurrentHashMap<String, ExecutorInfo> pools = new ConcurrentHashMap<>(5);
 
-    public static void createOrUpdate(final ResourceEntry.ResourceMeta meta, final IExecutorProcessor executorProcessor) {
+    public static void createOrUpdate(final ExecutorInfo.ExecutorSpec meta, final IExecutorProcessor executorProcessor) {
         LogUtil.info("RES_POOL|ResourcePool", "createOrUpdate start");
         if (Objects.isNull(meta) || executorProcessor == null) {
             LogUtil.error("RES_POOL|ResourcePool", "createOrUpdate: createOrUpdate failed with null meta or executors");
@@ -23,13 +23,13 @@ public class ResourcePool {
         }
         // An existing entry is kept with its original meta, and a new one is built only for an
         // unknown eid; either way it then receives onConnected with this processor.
-        ResourceEntry resourceEntry = pools.compute(meta.getEidString(), (key, entry) -> entry == null ? (new ResourceEntry(executorProcessor, meta)) : entry);
+        ExecutorInfo resourceEntry = pools.compute(meta.getEidString(), (key, entry) -> entry == null ? (new ExecutorInfo(executorProcessor, meta)) : entry);
         if (!Objects.isNull(resourceEntry)){
             resourceEntry.onConnected(executorProcessor);
         }
     }
 
-    public static Optional<ResourceEntry> get(String eid) {
+    public static Optional<ExecutorInfo> get(String eid) {
         return Optional.ofNullable(pools.get(eid));
     }
 

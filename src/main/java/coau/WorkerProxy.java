@@ -32,7 +32,7 @@ public class WorkerProxy {
     public void initModules() {
         modules.put("APK_LOCK_PROXY", new ApkLockProxy(context));
         modules.put("FUSION_SCHEDULER", new FusionScheduler());
-        modules.put("HW_COAUTHSERVICE_PROXY", new HwCoAuthProxy());
+        modules.put("HW_COAUTHSERVICE_PROXY", new AuthIntentSubscriber());
         modules.put("UX_CONTROLLER_PROXY", new UxControllerProxy());
         for (Map.Entry<String, ProxyModule> entry : modules.entrySet()){
             entry.getValue().init();

@@ -19,7 +19,7 @@ public class HiComModule extends Service {
     public static final String TAG = "HiComModule";
 
     /**
-     * This is always null, so clients bound to this service receive no interface.
+     * Unused: clients bound to this service receive the client Messenger's binder.
      */
     public static final IBinder HICOM_BINDER = null;
 
@@ -36,7 +36,7 @@ public class HiComModule extends Service {
         CoAuthLogger.debug(TAG, "peer link status = " + peerLinkReceiver.getStatus());
         ResourceManager.getInstance().init(context);
         ResourceManager.getInstance().startWithoutComponent();
-        return HICOM_BINDER;
+        return ClientMessageReceiver.instance.messenger.getBinder();
     }
 
     @Override
