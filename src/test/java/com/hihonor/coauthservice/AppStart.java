@@ -1,0 +1,476 @@
+package com.hihonor.coauthservice;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.ServiceInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Binder;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.IBinder;
+import android.os.IInterface;
+import android.os.Looper;
+import android.os.Message;
+import android.os.Messenger;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.robolectric.RuntimeEnvironment;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.FileOutputStream;
+import java.lang.reflect.Array;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * The start: runs the app under Robolectric as Android and a person would, from a steps file given as
+ * -Dsteps=FILE, and prints a transcript. Not a test: surefire leaves it out unless asked for by name (see ./run).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AppStart {
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    private final List<ActivityController<? extends Activity>> activities = new ArrayList<>();
+
+    private final Map<String, Service> services = new HashMap<>();
+
+    private Object bound;
+
+    private int broadcastsSeen;
+
+    @Test
+    public void run() throws Exception {
+        String steps = System.getProperty("steps");
+        if (steps == null) {
+            return;
+        }
+        ShadowLog.stream = null;
+        serveBinds();
+        for (String line : Files.readAllLines(Paths.get(steps), StandardCharsets.UTF_8)) {
+            line = line.trim();
+            if (line.isEmpty() || line.startsWith("#")) {
+                continue;
+            }
+            say("> " + line);
+            try {
+                step(line.split("\\s+", 2)[0], line.contains(" ") ? line.substring(line.indexOf(' ') + 1).trim() : "");
+            } catch (Throwable e) {
+                Throwable cause = e instanceof java.lang.reflect.InvocationTargetException ? e.getCause() : e;
+                say("error: " + cause);
+            }
+            settle(200);
+        }
+    }
+
+    private void step(String verb, String rest) throws Exception {
+        String[] words = rest.split("\\s+", 2);
+        switch (verb) {
+            case "device":
+                DeviceSteps.apply(app, rest);
+                break;
+            case "start":
+                Intent intent = new Intent(app, Class.forName(activityName(words[0])));
+                putExtras(intent, words.length > 1 ? new JSONObject(words[1]) : new JSONObject());
+                launch(intent);
+                break;
+            case "bind":
+                bound = bindService(Class.forName(serviceName(words[0])), new Intent(app, Class.forName(serviceName(words[0]))));
+                say("bound: " + bound);
+                break;
+            case "call":
+                call(words[0], words.length > 1 ? new JSONArray(words[1]) : new JSONArray());
+                break;
+            case "static":
+                int dot = words[0].lastIndexOf('.');
+                Class<?> owner = Class.forName(words[0].substring(0, dot));
+                Method method = find(owner, words[0].substring(dot + 1), words.length > 1 ? new JSONArray(words[1]) : new JSONArray());
+                Object result = method.invoke(null, args(method.getParameterTypes(), words.length > 1 ? new JSONArray(words[1]) : new JSONArray()));
+                say("returned: " + show(result));
+                break;
+            case "broadcast":
+                String[] parts = rest.split("\\s+", 3);
+                Intent broadcast = new Intent(parts[0]);
+                putExtras(broadcast, parts.length > 1 ? new JSONObject(parts[1]) : new JSONObject());
+                broadcastsSeen++;
+                app.sendBroadcast(broadcast, parts.length > 2 ? parts[2] : null);
+                break;
+            case "type":
+                ((TextView) view(words[0])).setText(words.length > 1 ? words[1] : "");
+                break;
+            case "click":
+                view(words[0]).performClick();
+                break;
+            case "pattern":
+                DeviceSteps.drawPattern(findByClass(top(), "HwLockPatternViewEx"), rest);
+                break;
+            case "finger":
+            case "face":
+                DeviceSteps.present(app, verb, "match".equals(rest));
+                break;
+            case "back":
+                back();
+                break;
+            case "home":
+                broadcastsSeen++;
+                app.sendBroadcast(new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS), "android.permission.INJECT_EVENTS");
+                break;
+            case "wait":
+                settle(Long.parseLong(rest));
+                break;
+            case "shot":
+                View root = top();
+                Bitmap bitmap = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()),
+                    Bitmap.Config.ARGB_8888);
+                root.draw(new Canvas(bitmap));
+                try (FileOutputStream out = new FileOutputStream(rest)) {
+                    bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+                }
+                say("shot: " + rest);
+                break;
+            case "show":
+                showTexts(top());
+                break;
+            default:
+                say("error: unknown step " + verb);
+        }
+    }
+
+    /** Services that the app binds are created when bound, as Android does. */
+    private void serveBinds() throws Exception {
+        PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_SERVICES);
+        for (ServiceInfo service : info.services) {
+            ComponentName component = new ComponentName(app.getPackageName(), service.name);
+            Binder lazy = new Binder() {
+                @Override
+                public IInterface queryLocalInterface(String descriptor) {
+                    try {
+                        Object binder = bindService(Class.forName(service.name), new Intent().setComponent(component));
+                        return binder instanceof IBinder ? ((IBinder) binder).queryLocalInterface(descriptor) : null;
+                    } catch (ClassNotFoundException e) {
+                        throw new IllegalStateException(e);
+                    }
+                }
+            };
+            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent().setComponent(component),
+                component, lazy);
+        }
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+            new Intent(IdmHicomModule.HICOM_INTENT_ACTION).setComponent(new ComponentName(app, HiComModule.class)),
+            new ComponentName(app, HiComModule.class), new Binder());
+    }
+
+    private Object bindService(Class<?> cls, Intent intent) {
+        Service service = services.get(cls.getName());
+        if (service == null) {
+            service = (Service) Robolectric.buildService(cls.asSubclass(Service.class), intent).create().get();
+            services.put(cls.getName(), service);
+            say("service created: " + cls.getSimpleName());
+        }
+        return service.onBind(intent);
+    }
+
+    private void call(String name, JSONArray json) throws Exception {
+        if (bound instanceof IBinder && "send".equals(name)
+            && ((IBinder) bound).getInterfaceDescriptor().contains("IMessenger")) {
+            Message message = Message.obtain();
+            Bundle data = new Bundle();
+            data.putByteArray("msg", json.getString(0).getBytes(StandardCharsets.UTF_8));
+            message.setData(data);
+            message.replyTo = new Messenger(new Handler(Looper.getMainLooper()) {
+                @Override
+                public void handleMessage(Message reply) {
+                    say("client got: " + show(reply.getData().getByteArray("msg")));
+                }
+            });
+            new Messenger((IBinder) bound).send(message);
+            return;
+        }
+        Method method = find(bound.getClass(), name, json);
+        say("returned: " + show(method.invoke(bound, args(method.getParameterTypes(), json))));
+    }
+
+    private static Method find(Class<?> owner, String name, JSONArray json) {
+        for (Method method : owner.getMethods()) {
+            if (method.getName().equals(name) && method.getParameterCount() == json.length()) {
+                return method;
+            }
+        }
+        throw new IllegalArgumentException("no method " + name + "/" + json.length() + " on " + owner.getName());
+    }
+
+    private Object[] args(Class<?>[] types, JSONArray json) throws Exception {
+        Object[] args = new Object[types.length];
+        for (int i = 0; i < types.length; i++) {
+            args[i] = value(types[i], json.isNull(i) ? null : json.get(i));
+        }
+        return args;
+    }
+
+    /** Converts a JSON value to a parameter; an interface parameter gets a callback that prints its calls. */
+    private Object value(Class<?> type, Object json) throws Exception {
+        if (json == null) {
+            return null;
+        }
+        if (type == int.class || type == Integer.class) {
+            return ((Number) json).intValue();
+        }
+        if (type == long.class || type == Long.class) {
+            return ((Number) json).longValue();
+        }
+        if (type == boolean.class) {
+            return json;
+        }
+        if (type == byte[].class) {
+            return json.toString().getBytes(StandardCharsets.UTF_8);
+        }
+        if (type == Bundle.class) {
+            Intent holder = new Intent();
+            putExtras(holder, (JSONObject) json);
+            return holder.getExtras() == null ? new Bundle() : holder.getExtras();
+        }
+        if (type.isInterface()) {
+            String label = json.toString();
+            Binder binder = new Binder();
+            return Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] {type}, (proxy, method, margs) -> {
+                if (method.getName().equals("asBinder")) {
+                    return binder;
+                }
+                if (method.getDeclaringClass() == Object.class) {
+                    return method.getName().equals("equals") ? proxy == margs[0] : method.invoke(binder, margs);
+                }
+                say("callback " + label + "." + method.getName() + show(margs));
+                Class<?> back = method.getReturnType();
+                return back == boolean.class ? "true".equals(label.replaceAll(".*=", "")) : back == int.class ? 0 : null;
+            });
+        }
+        return json instanceof String ? json : json.toString();
+    }
+
+    /** Extras from JSON: {"long": n}, {"int[]": [..]}, {"bytes": "text"}, {"binder": "label"}; other objects become Bundles. */
+    private void putExtras(Intent intent, JSONObject json) throws Exception {
+        Bundle bundle = new Bundle();
+        for (String key : iterable(json)) {
+            Object v = json.get(key);
+            if (v instanceof JSONObject && ((JSONObject) v).has("long")) {
+                bundle.putLong(key, ((JSONObject) v).getLong("long"));
+            } else if (v instanceof JSONObject && ((JSONObject) v).has("int[]")) {
+                JSONArray array = ((JSONObject) v).getJSONArray("int[]");
+                int[] ints = new int[array.length()];
+                for (int i = 0; i < ints.length; i++) {
+                    ints[i] = array.getInt(i);
+                }
+                bundle.putIntArray(key, ints);
+            } else if (v instanceof JSONObject && ((JSONObject) v).has("bytes")) {
+                bundle.putByteArray(key, ((JSONObject) v).getString("bytes").getBytes(StandardCharsets.UTF_8));
+            } else if (v instanceof JSONObject) {
+                Intent inner = new Intent();
+                putExtras(inner, (JSONObject) v);
+                bundle.putBundle(key, inner.getExtras() == null ? new Bundle() : inner.getExtras());
+            } else if (v instanceof Boolean) {
+                bundle.putBoolean(key, (Boolean) v);
+            } else if (v instanceof Number) {
+                bundle.putInt(key, ((Number) v).intValue());
+            } else {
+                bundle.putString(key, v.toString());
+            }
+        }
+        intent.putExtras(bundle);
+    }
+
+    private static Iterable<String> iterable(JSONObject json) {
+        List<String> keys = new ArrayList<>();
+        json.keys().forEachRemaining(keys::add);
+        return keys;
+    }
+
+    private void launch(Intent intent) throws Exception {
+        Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent).setup();
+        activities.add(controller);
+    }
+
+    /** Lets the app run for a while, then prints what it sent out and starts what it asked Android to start. */
+    private void settle(long millis) throws Exception {
+        long end = System.currentTimeMillis() + Math.max(millis, 100);
+        do {
+            Thread.sleep(20);
+            ShadowLooper.idleMainLooper(20, java.util.concurrent.TimeUnit.MILLISECONDS);
+            report();
+        } while (System.currentTimeMillis() < end);
+    }
+
+    private void report() throws Exception {
+        List<Intent> broadcasts = shadowOf(app).getBroadcastIntents();
+        while (broadcastsSeen < broadcasts.size()) {
+            Intent sent = broadcasts.get(broadcastsSeen++);
+            say("broadcast: " + sent.getAction() + show(sent.getExtras()));
+        }
+        Intent started;
+        while ((started = shadowOf(app).getNextStartedActivity()) != null) {
+            say("activity started: " + started.getComponent().getShortClassName() + show(started.getExtras()));
+            launch(started);
+        }
+        for (ActivityController<? extends Activity> controller : new ArrayList<>(activities)) {
+            Activity activity = controller.get();
+            if (activity.isFinishing()) {
+                activities.remove(controller);
+                say("activity finished: " + activity.getClass().getSimpleName() + " result="
+                    + shadowOf(activity).getResultCode());
+                controller.pause().stop().destroy();
+            }
+        }
+    }
+
+    private void back() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) {
+            dialog.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+            dialog.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        } else if (!activities.isEmpty()) {
+            activities.get(activities.size() - 1).get().onBackPressed();
+        }
+    }
+
+    /** The top window: the latest showing dialog, else the newest activity. */
+    private View top() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) {
+            return dialog.getWindow().getDecorView();
+        }
+        return activities.get(activities.size() - 1).get().getWindow().getDecorView();
+    }
+
+    private View view(String name) {
+        String[] packages = {app.getPackageName(), "android"};
+        for (String pkg : packages) {
+            int id = app.getResources().getIdentifier(name, "id", pkg);
+            View found = id == 0 ? null : top().findViewById(id);
+            if (found != null) {
+                return found;
+            }
+        }
+        throw new IllegalArgumentException("no view " + name + " on screen");
+    }
+
+    private static View findByClass(View root, String simpleName) {
+        for (Class<?> c = root.getClass(); c != null; c = c.getSuperclass()) {
+            if (c.getSimpleName().equals(simpleName)) {
+                return root;
+            }
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                View found = findByClass(((ViewGroup) root).getChildAt(i), simpleName);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    private void showTexts(View root) {
+        if (root.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (root instanceof TextView && ((TextView) root).getText().length() > 0) {
+            String id = root.getId() > 0 ? app.getResources().getResourceEntryName(root.getId()) : "-";
+            say("text " + id + ": " + ((TextView) root).getText());
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                showTexts(((ViewGroup) root).getChildAt(i));
+            }
+        }
+    }
+
+    private static String show(Object value) {
+        if (value instanceof Bundle) {
+            StringBuilder text = new StringBuilder(" {");
+            for (String key : ((Bundle) value).keySet()) {
+                text.append(' ').append(key).append('=').append(show(((Bundle) value).get(key)).trim());
+            }
+            return text.append(" }").toString();
+        }
+        if (value instanceof byte[]) {
+            return " \"" + new String((byte[]) value, StandardCharsets.UTF_8) + "\"";
+        }
+        if (value != null && value.getClass().isArray()) {
+            List<String> items = new ArrayList<>();
+            for (int i = 0; i < Array.getLength(value); i++) {
+                items.add(show(Array.get(value, i)).trim());
+            }
+            return " " + items;
+        }
+        return " " + value;
+    }
+
+    private static String activityName(String name) {
+        return name.contains(".") ? name : fullName(name, ActivityInfo.class);
+    }
+
+    private static String serviceName(String name) {
+        return name.contains(".") ? name : fullName(name, ServiceInfo.class);
+    }
+
+    private static String fullName(String simple, Class<?> kind) {
+        Context context = RuntimeEnvironment.getApplication();
+        try {
+            PackageInfo info = context.getPackageManager().getPackageInfo(context.getPackageName(),
+                PackageManager.GET_ACTIVITIES | PackageManager.GET_SERVICES);
+            List<android.content.pm.ComponentInfo> all = new ArrayList<>();
+            all.addAll(Arrays.asList(info.activities));
+            all.addAll(Arrays.asList(info.services));
+            for (android.content.pm.ComponentInfo component : all) {
+                if (kind.isInstance(component) && component.name.endsWith("." + simple)) {
+                    return component.name;
+                }
+            }
+        } catch (PackageManager.NameNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+        throw new IllegalArgumentException("no " + simple + " in the manifest");
+    }
+
+    static synchronized void say(String line) {
+        try {
+            Files.write(Paths.get(System.getProperty("transcript", "target/transcript.txt")),
+                (line + "\n").getBytes(StandardCharsets.UTF_8), java.nio.file.StandardOpenOption.CREATE,
+                java.nio.file.StandardOpenOption.APPEND);
+        } catch (java.io.IOException e) {
+            System.out.println(line);
+        }
+    }
+}
