@@ -328,6 +328,7 @@ public class AppStart {
             Thread.sleep(20);
             ShadowLooper.idleMainLooper(20, java.util.concurrent.TimeUnit.MILLISECONDS);
             report();
+            drawTop();
         } while (System.currentTimeMillis() < end);
     }
 
@@ -350,6 +351,17 @@ public class AppStart {
                     + shadowOf(activity).getResultCode());
                 controller.pause().stop().destroy();
             }
+        }
+    }
+
+    /** Draws the top window as the screen would, so that drawable animations run and end. */
+    private void drawTop() {
+        if (activities.isEmpty()) {
+            return;
+        }
+        View root = top();
+        if (root.getWidth() > 0 && root.getHeight() > 0) {
+            root.draw(new Canvas(Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888)));
         }
     }
 
