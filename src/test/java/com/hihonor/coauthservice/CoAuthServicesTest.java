@@ -15,10 +15,12 @@ import org.robolectric.shadows.ShadowLog;
 @RunWith(RobolectricTestRunner.class)
 public class CoAuthServicesTest {
     @Test
-    public void countServiceBindGivesNoBinderAndLogsUnsupportedPlatform() {
-        CoAuthCountService service = Robolectric.buildService(CoAuthCountService.class).create().get();
-        assertNull(service.onBind(new Intent()));
+    public void countAndScheduleServicesBindWithNoBinderAndLogUnsupportedPlatform() {
+        assertNull(Robolectric.buildService(CoAuthCountService.class).create().get().onBind(new Intent()));
+        assertNull(Robolectric.buildService(ScheduleService.class).create().get().onBind(new Intent()));
         assertTrue(ShadowLog.getLogsForTag("CoAuthCountService").stream()
+                .anyMatch(item -> item.type == Log.ERROR && item.msg.contains("unSupported")));
+        assertTrue(ShadowLog.getLogsForTag("ScheduleService").stream()
                 .anyMatch(item -> item.type == Log.ERROR && item.msg.contains("unSupported")));
     }
 }
