@@ -10,10 +10,12 @@ import coau.CoAuthModule;
 import coau.ClientMessageReceiver;
 import coau.ResourceManager;
 import coau.CoAuthInitializer;
+import coau.FusionService;
 import coau.PeerLinkReceiver;
 
 import com.hihonor.coauthservice.communication.widget.AuthControlUiProcessor;
 import com.hihonor.coauthservice.utils.Utils;
+import com.hihonor.fusionauth.fusion.IFusion;
 
 public class HiComModule extends Service {
     public static final String TAG = "HiComModule";
@@ -36,6 +38,9 @@ public class HiComModule extends Service {
         CoAuthLogger.debug(TAG, "peer link status = " + peerLinkReceiver.getStatus());
         ResourceManager.getInstance().init(context);
         ResourceManager.getInstance().startWithoutComponent();
+        if (IFusion.DESCRIPTOR.equals(intent.getAction())) {
+            return FusionService.getInstance(context);
+        }
         return ClientMessageReceiver.instance.messenger.getBinder();
     }
 

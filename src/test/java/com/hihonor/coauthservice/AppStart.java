@@ -106,7 +106,8 @@ public class AppStart {
                 launch(intent);
                 break;
             case "bind":
-                bound = bindService(Class.forName(serviceName(words[0])), new Intent(app, Class.forName(serviceName(words[0]))));
+                Intent bindIntent = new Intent(app, Class.forName(serviceName(words[0])));
+                bound = bindService(Class.forName(serviceName(words[0])), words.length > 1 ? bindIntent.setAction(words[1]) : bindIntent);
                 say("bound: " + bound);
                 break;
             case "call":
