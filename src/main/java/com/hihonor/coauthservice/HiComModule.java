@@ -38,7 +38,7 @@ public class HiComModule extends Service {
         CoAuthLogger.debug(TAG, "peer link status = " + peerLinkReceiver.getStatus());
         ResourceManager.getInstance().init(context);
         ResourceManager.getInstance().startWithoutComponent();
-        if (IFusion.DESCRIPTOR.equals(intent.getAction())) {
+        if (IFusion.class.getName().equals(intent.getAction())) {
             return FusionService.getInstance(context);
         }
         return ClientMessageReceiver.instance.messenger.getBinder();
