@@ -32,7 +32,7 @@ public class LockPatternUtilsEx extends LockPatternUtils {
     /**
      * The lock settings service: only the PIN type is kept, derived from the stored PIN's length.
      */
-    private static class DeviceLockSettings extends ILockSettings.Default {
+    public static class DeviceLockSettings extends ILockSettings.Default {
         @Override
         public long getLong(String key, long defaultValue, int userId) {
             int pinLength = LockScreenState.getPinLength();
