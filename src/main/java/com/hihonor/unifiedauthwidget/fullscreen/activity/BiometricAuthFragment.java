@@ -1753,6 +1753,7 @@ public class BiometricAuthFragment extends AbsPasswordAuthFragment
                 mAuthenticationParams.getPhaseSalt2(),
                 mAuthenticationParams.getPhaseIterationCount());
         Intent intent = new Intent("com.hihonor.unifiedauthwidget.server");
+        intent.putExtra("authId", mAuthenticationParams.getAuthId());
         intent.putExtra("cmdName", "onAuthProcess");
         intent.putExtra("encryptPlaintext", encryptPlaintext);
         // The broadcast is limited to holders of the widget permission. The reply receiver
