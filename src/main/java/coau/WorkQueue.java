@@ -16,16 +16,24 @@ public class WorkQueue extends ScheduledThreadPoolExecutor {
         super(threads);
     }
 
+    /**
+     * Schedules a task and keeps its future until it has run, so that {@link #cancelTask} finds it.
+     */
     @Override
     public ScheduledFuture<?> schedule(Runnable command, long delay, TimeUnit unit) {
-        ScheduledFuture<?>[] holder = new ScheduledFuture<?>[1];
-        ScheduledFuture<?> future = super.schedule(() -> {
-            timers.remove(holder[0].hashCode());
-            command.run();
-        }, delay, unit);
-        holder[0] = future;
+        ScheduledFuture<?> future = super.schedule(command, delay, unit);
         timers.put(future.hashCode(), future);
+        // a task may already have run before it was recorded
+        if (future.isDone()) {
+            timers.remove(future.hashCode(), future);
+        }
         return future;
+    }
+
+    @Override
+    protected void afterExecute(Runnable task, Throwable error) {
+        super.afterExecute(task, error);
+        timers.remove(task.hashCode(), task);
     }
 
     /**
