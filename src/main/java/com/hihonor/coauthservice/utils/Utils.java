@@ -25,10 +25,10 @@ public final class Utils {
     }
 
     /**
-     * Reads this device's UDID once.
+     * Reads this device's UDID, once it is known: an unset (empty) one is read again on the next call.
      */
     public static void init() {
-        if (sUdid == null) {
+        if (TextUtils.isEmpty(sUdid)) {
             sUdid = Build.getUDID();
             LogUtil.info(TAG, "init: udid " + anonymization(sUdid));
         }
