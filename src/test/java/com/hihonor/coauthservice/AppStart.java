@@ -77,6 +77,9 @@ public class AppStart {
             return;
         }
         ShadowLog.stream = null;
+        // Installed on the system image, the app is a system app.
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).applicationInfo.flags
+            |= android.content.pm.ApplicationInfo.FLAG_SYSTEM;
         serveBinds();
         for (String line : Files.readAllLines(Paths.get(steps), StandardCharsets.UTF_8)) {
             line = line.trim();
@@ -117,8 +120,11 @@ public class AppStart {
                 int dot = words[0].lastIndexOf('.');
                 Class<?> owner = Class.forName(words[0].substring(0, dot));
                 Method method = find(owner, words[0].substring(dot + 1), words.length > 1 ? new JSONArray(words[1]) : new JSONArray());
-                Object result = method.invoke(null, args(method.getParameterTypes(), words.length > 1 ? new JSONArray(words[1]) : new JSONArray()));
-                say("returned: " + show(result));
+                Object[] staticArgs = args(method.getParameterTypes(), words.length > 1 ? new JSONArray(words[1]) : new JSONArray());
+                onEngineThread(() -> {
+                    say("returned:" + show(method.invoke(null, staticArgs)));
+                    return null;
+                });
                 break;
             case "broadcast":
                 String[] parts = rest.split("\\s+", 3);
@@ -168,6 +174,21 @@ public class AppStart {
         }
     }
 
+    /** Runs a call as the native engine does, on a thread of its own, while the main looper goes on. */
+    private void onEngineThread(java.util.concurrent.Callable<?> call) throws Exception {
+        Thread engine = new Thread(() -> {
+            try {
+                call.call();
+            } catch (Exception e) {
+                say("error: " + (e.getCause() != null ? e.getCause() : e));
+            }
+        }, "engine");
+        engine.start();
+        for (int i = 0; i < 500 && engine.isAlive(); i++) {
+            settle(20);
+        }
+    }
+
     /** Services that the app binds are created when bound, as Android does. */
     private void serveBinds() throws Exception {
         PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_SERVICES);
@@ -176,10 +197,18 @@ public class AppStart {
             Binder lazy = new Binder() {
                 @Override
                 public IInterface queryLocalInterface(String descriptor) {
+                    // Services live on the main thread; a bind from another thread waits for it there.
+                    java.util.concurrent.FutureTask<Object> create = new java.util.concurrent.FutureTask<>(
+                        () -> bindService(Class.forName(service.name), new Intent().setComponent(component)));
                     try {
-                        Object binder = bindService(Class.forName(service.name), new Intent().setComponent(component));
+                        if (Looper.myLooper() == Looper.getMainLooper()) {
+                            create.run();
+                        } else {
+                            new Handler(Looper.getMainLooper()).post(create);
+                        }
+                        Object binder = create.get(5, java.util.concurrent.TimeUnit.SECONDS);
                         return binder instanceof IBinder ? ((IBinder) binder).queryLocalInterface(descriptor) : null;
-                    } catch (ClassNotFoundException e) {
+                    } catch (Exception e) {
                         throw new IllegalStateException(e);
                     }
                 }
@@ -239,7 +268,10 @@ public class AppStart {
         return args;
     }
 
-    /** Converts a JSON value to a parameter; an interface parameter gets a callback that prints its calls. */
+    /**
+     * Converts a JSON value to a parameter; an interface parameter gets a callback that prints its calls, and a JSON
+     * object for another class fills the public fields of a new instance.
+     */
     private Object value(Class<?> type, Object json) throws Exception {
         if (json == null) {
             return null;
@@ -254,7 +286,8 @@ public class AppStart {
             return json;
         }
         if (type == byte[].class) {
-            return json.toString().getBytes(StandardCharsets.UTF_8);
+            String text = json instanceof JSONObject ? ((JSONObject) json).getString("bytes") : json.toString();
+            return text.getBytes(StandardCharsets.UTF_8);
         }
         if (type == Bundle.class) {
             Intent holder = new Intent();
@@ -276,10 +309,18 @@ public class AppStart {
                 return back == boolean.class ? "true".equals(label.replaceAll(".*=", "")) : back == int.class ? 0 : null;
             });
         }
+        if (json instanceof JSONObject && type != String.class) {
+            Object object = type.getConstructor().newInstance();
+            for (String key : iterable((JSONObject) json)) {
+                java.lang.reflect.Field field = type.getField(key);
+                field.set(object, value(field.getType(), ((JSONObject) json).get(key)));
+            }
+            return object;
+        }
         return json instanceof String ? json : json.toString();
     }
 
-    /** Extras from JSON: {"long": n}, {"int[]": [..]}, {"bytes": "text"}, {"binder": "label"}; other objects become Bundles. */
+    /** Extras from JSON: {"long": n}, {"int[]": [..]}, {"bytes": "text"}; other objects become Bundles. */
     private void putExtras(Intent intent, JSONObject json) throws Exception {
         Bundle bundle = new Bundle();
         for (String key : iterable(json)) {
