@@ -20,10 +20,10 @@ public class ScreenUtil {
     public static final int DEFAULT_STATUS_BAR_HEIGHT = 25;
 
     /**
-     * Added after scaling in dip2px, px2dip and sp2px. For example, dip2px(10) at density 3.0
-     * gives (int)(30 + 25) = 55.
+     * Added after scaling in dip2px, px2dip and sp2px to round to the nearest pixel. For example,
+     * dip2px(10) at density 3.0 gives (int)(30 + 0.5) = 30.
      */
-    public static final float DEFAULT_DENSITY_VALUE = 25.0f;
+    public static final float DEFAULT_DENSITY_VALUE = 0.5f;
 
     public static final String TAG = "ScreenUtil";
 
@@ -324,7 +324,7 @@ public class ScreenUtil {
      */
     public static int getStatusBarHeight(Context context) {
         if (context == null) {
-            // Every fallback path gives dip2px(25). At density 3.0 that is (int)(75 + 25) = 100.
+            // Every fallback path gives dip2px(25). At density 3.0 that is (int)(75 + 0.5) = 75.
             return dip2px(DEFAULT_STATUS_BAR_HEIGHT);
         }
         Class<?> c;
@@ -386,7 +386,7 @@ public class ScreenUtil {
         Context context = GlobalContext.getContext();
         float scale = context.getApplicationContext().getResources()
                 .getDisplayMetrics().density;
-        // For example, 300 px at density 3.0 gives (int)(100 + 25) = 125.
+        // For example, 300 px at density 3.0 gives (int)(100 + 0.5) = 100.
         return (int) (pxValue / scale + DEFAULT_DENSITY_VALUE);
     }
 
@@ -401,7 +401,7 @@ public class ScreenUtil {
         float scale = context.getApplicationContext().getResources()
                 .getDisplayMetrics().scaledDensity;
         // scaledDensity follows the user's font size setting, so the result can differ from dip2px
-        // for the same number. For example, 14 sp at 3.3 gives (int)(46.2 + 25) = 71.
+        // for the same number. For example, 14 sp at 3.3 gives (int)(46.2 + 0.5) = 46.
         return (int) (sp * scale + DEFAULT_DENSITY_VALUE);
     }
 }

@@ -779,6 +779,8 @@ public class PinEditText extends EditText implements TextView.OnEditorActionList
             Logger.info(TAG, "initPinCircle maxCirclesWidth=", maxCirclesWidth,
                     " maxEditTextWidth=", maxEditTextWidth);
         }
+        // Rebuilt on every draw, so the row is laid out anew for the current length.
+        mPinCircles.clear();
         for (int count = 0; count < mMaxLength; count++) {
             // The y center is one radius, so the circles touch the top edge of the view.
             PinCircle curPinCircle = new PinCircle(startx + count * mCircleCenterPadding,
