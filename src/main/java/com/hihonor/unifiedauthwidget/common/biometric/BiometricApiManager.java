@@ -67,7 +67,6 @@ public class BiometricApiManager {
         // The vendor haptic pattern is preferred. When the device does not report support for it,
         // this falls back to a 60 ms one-shot on the platform Vibrator.
         VibratorEx hwVibrator = new VibratorEx();
-        hwVibrator.setHwVibrator("haptic.common.fail_pattern2");
         if (hwVibrator.isSupportHwVibrator("haptic.common.fail_pattern2")) {
             hwVibrator.setHwVibrator("haptic.common.fail_pattern2");
         } else {

@@ -1202,7 +1202,7 @@ public class VerifyFaceFingerprintFragment extends PasswordVerificationBaseFragm
         public void onAnimationEnd(final Animation animation) {
             mErrorText.setHint("");
             mErrorText.setText(R.string.unified_authwidget_hint_fp_verify_success);
-            mErrorText.announceForAccessibility(mErrorText.getHint());
+            mErrorText.announceForAccessibility(mErrorText.getText());
             stopFingerprint();
             stopFace();
             sendBiometricBroadcast(mResult);
