@@ -18,6 +18,9 @@ public class FusionScheduler extends TopicSubscriber {
      */
     public static final Map<Long, IFusionCallback> callbacks = new ConcurrentHashMap<>();
 
+    /**
+     * Listens for the results of the requests it publishes.
+     */
     public FusionScheduler() {
         super(Arrays.asList("AUTH_RESULT_TOPIC"));
     }

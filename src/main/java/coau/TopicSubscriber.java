@@ -8,10 +8,19 @@ import java.util.concurrent.Executors;
  * A proxy module that listens on EventBus topics; its work runs in order on one thread of its own.
  */
 public abstract class TopicSubscriber implements ProxyModule, Subscriber {
+    /**
+     * The topics this module listens on.
+     */
     public final List<String> topics;
 
+    /**
+     * The thread this module's work runs on.
+     */
     public final ExecutorService executor = Executors.newSingleThreadExecutor();
 
+    /**
+     * @param topics the topics to listen on once initialised
+     */
     public TopicSubscriber(List<String> topics) {
         this.topics = topics;
     }

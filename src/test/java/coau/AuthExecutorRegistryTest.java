@@ -75,6 +75,8 @@ public class AuthExecutorRegistryTest {
         assertEquals(CoAuthResPoolLibUtil.RESPOOL_OK, registry.deregister(faceCollector()));
         assertNull(CoAuthResPoolLibUtil.selectAuthRes(spec.getEid()));
         assertFalse(ResourcePool.get(spec.getEidString()).isPresent());
+        // A second deregister finds nothing in the pool, and its rc comes back unchanged.
+        assertEquals(CoAuthResPoolLibUtil.RESPOOL_INPUT_PARAM_IS_INVALID, registry.deregister(faceCollector()));
     }
 
     @Test

@@ -30,6 +30,9 @@ public class HiComModule extends Service {
         // Android normally calls onBind once per distinct intent, so this setup runs on the first
         // bind of each intent, not once per client.
         Context context = getApplicationContext();
+        if (IFusion.class.getName().equals(intent.getAction())) {
+            return FusionService.getInstance(context);
+        }
         ClientMessageReceiver.attach(context);
         PeerLinkReceiver peerLinkReceiver = PeerLinkReceiver.getInstance(context);
         peerLinkReceiver.register();
@@ -38,9 +41,6 @@ public class HiComModule extends Service {
         CoAuthLogger.debug(TAG, "peer link status = " + peerLinkReceiver.getStatus());
         ResourceManager.getInstance().init(context);
         ResourceManager.getInstance().startWithoutComponent();
-        if (IFusion.class.getName().equals(intent.getAction())) {
-            return FusionService.getInstance(context);
-        }
         return ClientMessageReceiver.instance.messenger.getBinder();
     }
 

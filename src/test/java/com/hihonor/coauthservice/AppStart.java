@@ -119,8 +119,9 @@ public class AppStart {
             case "static":
                 int dot = words[0].lastIndexOf('.');
                 Class<?> owner = Class.forName(words[0].substring(0, dot));
-                Method method = find(owner, words[0].substring(dot + 1), words.length > 1 ? new JSONArray(words[1]) : new JSONArray());
-                Object[] staticArgs = args(method.getParameterTypes(), words.length > 1 ? new JSONArray(words[1]) : new JSONArray());
+                JSONArray json = words.length > 1 ? new JSONArray(words[1]) : new JSONArray();
+                Method method = find(owner, words[0].substring(dot + 1), json);
+                Object[] staticArgs = args(method.getParameterTypes(), json);
                 onEngineThread(() -> {
                     say("returned:" + show(method.invoke(null, staticArgs)));
                     return null;

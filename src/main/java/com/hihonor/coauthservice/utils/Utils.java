@@ -1,10 +1,10 @@
 package com.hihonor.coauthservice.utils;
 
 import android.content.Context;
-import android.content.pm.PackageManager;
 import android.text.TextUtils;
 
 import coau.LogUtil;
+import coau.ResourceManager;
 
 import com.hihonor.android.os.Build;
 
@@ -52,14 +52,8 @@ public final class Utils {
      * @return the package name, or empty
      */
     public static Optional<String> getPackageName(Context context, int uid) {
-        if (context == null) {
-            return Optional.empty();
-        }
-        PackageManager pm = context.getPackageManager();
-        String[] packages = pm == null ? null : pm.getPackagesForUid(uid);
-        return (packages == null || packages.length == 0) ? Optional.empty() : Optional.ofNullable(packages[0]);
+        return Optional.of(ResourceManager.getInstance().getCallerPackageName(uid, context)).filter(pkg -> !pkg.isEmpty());
     }
-
     /**
      * Masks all but the last characters of an identifier for logs.
      *
