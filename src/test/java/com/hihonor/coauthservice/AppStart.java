@@ -37,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
@@ -66,7 +67,7 @@ public class AppStart {
 
     private final Map<String, Service> services = new HashMap<>();
 
-    private Object bound;
+    private volatile Object bound;
 
     private int broadcastsSeen;
 
@@ -123,7 +124,13 @@ public class AppStart {
                 Method method = find(owner, words[0].substring(dot + 1), json);
                 Object[] staticArgs = args(method.getParameterTypes(), json);
                 onEngineThread(() -> {
-                    say("returned:" + show(method.invoke(null, staticArgs)));
+                    Object result = method.invoke(null, staticArgs);
+                    say("returned:" + show(result));
+                    // An object it hands out becomes the target of the following calls.
+                    if (result != null && !(result instanceof Number || result instanceof Boolean
+                        || result instanceof String || result.getClass().isArray())) {
+                        bound = result;
+                    }
                     return null;
                 });
                 break;
@@ -151,8 +158,17 @@ public class AppStart {
                 back();
                 break;
             case "home":
-                broadcastsSeen++;
-                app.sendBroadcast(new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS), "android.permission.INJECT_EVENTS");
+                // The system holds every permission: it reaches each receiver, whatever permission guards it.
+                java.util.Set<String> guards = new java.util.LinkedHashSet<>();
+                for (ShadowApplication.Wrapper receiver : shadowOf(app).getRegisteredReceivers()) {
+                    if (receiver.intentFilter.matchAction(Intent.ACTION_CLOSE_SYSTEM_DIALOGS)) {
+                        guards.add(receiver.broadcastPermission);
+                    }
+                }
+                for (String guard : guards) {
+                    broadcastsSeen++;
+                    app.sendBroadcast(new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS), guard);
+                }
                 break;
             case "wait":
                 settle(Long.parseLong(rest));
@@ -248,15 +264,35 @@ public class AppStart {
             new Messenger((IBinder) bound).send(message);
             return;
         }
-        Method method = find(bound.getClass(), name, json);
+        Method method = null;
+        // An anonymous binder stub is called through its AIDL interface, another object through its public class.
+        for (Class<?> type = bound.getClass(); method == null && type != null; type = type.getSuperclass()) {
+            List<Class<?>> types = new ArrayList<>(Arrays.asList(type.getInterfaces()));
+            types.add(0, type);
+            for (Class<?> candidate : types) {
+                if (method == null && java.lang.reflect.Modifier.isPublic(candidate.getModifiers())) {
+                    method = find(candidate, name, json, false);
+                }
+            }
+        }
+        if (method == null) {
+            throw new IllegalArgumentException("no method " + name + "/" + json.length() + " on " + bound);
+        }
         say("returned: " + show(method.invoke(bound, args(method.getParameterTypes(), json))));
     }
 
     private static Method find(Class<?> owner, String name, JSONArray json) {
+        return find(owner, name, json, true);
+    }
+
+    private static Method find(Class<?> owner, String name, JSONArray json, boolean required) {
         for (Method method : owner.getMethods()) {
             if (method.getName().equals(name) && method.getParameterCount() == json.length()) {
                 return method;
             }
+        }
+        if (!required) {
+            return null;
         }
         throw new IllegalArgumentException("no method " + name + "/" + json.length() + " on " + owner.getName());
     }
@@ -271,9 +307,12 @@ public class AppStart {
 
     /**
      * Converts a JSON value to a parameter; an interface parameter gets a callback that prints its calls, and a JSON
-     * object for another class fills the public fields of a new instance.
+     * object for another class fills the public fields of a new instance; a Context parameter gets the app's.
      */
     private Object value(Class<?> type, Object json) throws Exception {
+        if (type == Context.class) {
+            return app;
+        }
         if (json == null) {
             return null;
         }
@@ -287,8 +326,8 @@ public class AppStart {
             return json;
         }
         if (type == byte[].class) {
-            String text = json instanceof JSONObject ? ((JSONObject) json).getString("bytes") : json.toString();
-            return text.getBytes(StandardCharsets.UTF_8);
+            return json instanceof JSONObject ? bytes((JSONObject) json)
+                : json.toString().getBytes(StandardCharsets.UTF_8);
         }
         if (type == Bundle.class) {
             Intent holder = new Intent();
@@ -296,19 +335,7 @@ public class AppStart {
             return holder.getExtras() == null ? new Bundle() : holder.getExtras();
         }
         if (type.isInterface()) {
-            String label = json.toString();
-            Binder binder = new Binder();
-            return Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] {type}, (proxy, method, margs) -> {
-                if (method.getName().equals("asBinder")) {
-                    return binder;
-                }
-                if (method.getDeclaringClass() == Object.class) {
-                    return method.getName().equals("equals") ? proxy == margs[0] : method.invoke(binder, margs);
-                }
-                say("callback " + label + "." + method.getName() + show(margs));
-                Class<?> back = method.getReturnType();
-                return back == boolean.class ? "true".equals(label.replaceAll(".*=", "")) : back == int.class ? 0 : null;
-            });
+            return callback(type, json.toString(), null);
         }
         if (json instanceof JSONObject && type != String.class) {
             Object object = type.getConstructor().newInstance();
@@ -321,7 +348,49 @@ public class AppStart {
         return json instanceof String ? json : json.toString();
     }
 
-    /** Extras from JSON: {"long": n}, {"int[]": [..]}, {"bytes": "text"}; other objects become Bundles. */
+    /**
+     * A callback that prints its calls. It answers in turn from the answers given, else a boolean by its label's end
+     * ("=true"); its binder hands it back to the app.
+     */
+    private Object callback(Class<?> type, String label, JSONArray answers) {
+        Binder binder = new Binder();
+        java.util.concurrent.atomic.AtomicInteger calls = new java.util.concurrent.atomic.AtomicInteger();
+        Class<?>[] types = {type};
+        Object callback = Proxy.newProxyInstance(type.getClassLoader(), types, (proxy, method, margs) -> {
+            if (method.getName().equals("asBinder")) {
+                return binder;
+            }
+            if (method.getDeclaringClass() == Object.class) {
+                return method.getName().equals("equals") ? proxy == margs[0] : method.invoke(binder, margs);
+            }
+            Class<?> back = method.getReturnType();
+            Object answer = answers != null && calls.get() < answers.length()
+                ? value(back, answers.get(calls.getAndIncrement()))
+                : back == boolean.class ? "true".equals(label.replaceAll(".*=", "")) : back == int.class ? 0 : null;
+            say("callback " + label + "." + method.getName() + show(margs)
+                + (back == void.class ? "" : " ->" + show(answer)));
+            return answer;
+        });
+        binder.attachInterface((IInterface) callback, type.getName());
+        return callback;
+    }
+
+    private static byte[] bytes(JSONObject json) throws Exception {
+        if (json.has("hex")) {
+            String hex = json.getString("hex");
+            byte[] bytes = new byte[hex.length() / 2];
+            for (int i = 0; i < bytes.length; i++) {
+                bytes[i] = (byte) Integer.parseInt(hex.substring(2 * i, 2 * i + 2), 16);
+            }
+            return bytes;
+        }
+        return json.getString("bytes").getBytes(StandardCharsets.UTF_8);
+    }
+
+    /**
+     * Extras from JSON: {"long": n}, {"int[]": [..]}, {"bytes": "text"}, {"hex": "0a1b"}, {"callback": INTERFACE,
+     * "label": .., "answers": [..]}; other objects become Bundles.
+     */
     private void putExtras(Intent intent, JSONObject json) throws Exception {
         Bundle bundle = new Bundle();
         for (String key : iterable(json)) {
@@ -335,8 +404,12 @@ public class AppStart {
                     ints[i] = array.getInt(i);
                 }
                 bundle.putIntArray(key, ints);
-            } else if (v instanceof JSONObject && ((JSONObject) v).has("bytes")) {
-                bundle.putByteArray(key, ((JSONObject) v).getString("bytes").getBytes(StandardCharsets.UTF_8));
+            } else if (v instanceof JSONObject && (((JSONObject) v).has("bytes") || ((JSONObject) v).has("hex"))) {
+                bundle.putByteArray(key, bytes((JSONObject) v));
+            } else if (v instanceof JSONObject && ((JSONObject) v).has("callback")) {
+                JSONObject spec = (JSONObject) v;
+                bundle.putBinder(key, ((IInterface) callback(Class.forName(spec.getString("callback")),
+                    spec.optString("label", key), spec.optJSONArray("answers"))).asBinder());
             } else if (v instanceof JSONObject) {
                 Intent inner = new Intent();
                 putExtras(inner, (JSONObject) v);
@@ -383,6 +456,11 @@ public class AppStart {
         }
         Intent started;
         while ((started = shadowOf(app).getNextStartedActivity()) != null) {
+            if (started.getComponent() == null) {
+                // An implicit intent (home, say) goes to another app: noted, nothing launched.
+                say("activity started: " + started.getAction() + " " + started.getCategories());
+                continue;
+            }
             say("activity started: " + started.getComponent().getShortClassName() + show(started.getExtras()));
             launch(started);
         }
@@ -480,7 +558,15 @@ public class AppStart {
             return text.append(" }").toString();
         }
         if (value instanceof byte[]) {
-            return " \"" + new String((byte[]) value, StandardCharsets.UTF_8) + "\"";
+            String text = new String((byte[]) value, StandardCharsets.UTF_8);
+            if (text.chars().allMatch(c -> c >= ' ' && c < 0x7f || Character.isLetter(c))) {
+                return " \"" + text + "\"";
+            }
+            StringBuilder hex = new StringBuilder(" hex:");
+            for (byte b : (byte[]) value) {
+                hex.append(String.format("%02x", b));
+            }
+            return hex.toString();
         }
         if (value != null && value.getClass().isArray()) {
             List<String> items = new ArrayList<>();

@@ -2,6 +2,7 @@ package com.hihonor.coauthservice;
 
 import android.app.admin.DevicePolicyManager;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.hardware.fingerprint.FingerprintManager;
 import android.view.View;
 
@@ -10,6 +11,7 @@ import com.hihonor.android.facerecognition.FaceRecognizeManager;
 import com.hihonor.android.hardware.fingerprint.FingerprintManagerEx;
 import com.hihonor.android.widget.LockScreenState;
 
+import org.robolectric.Shadows;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowFingerprintManager;
 import org.robolectric.shadows.ShadowSystemProperties;
@@ -37,6 +39,7 @@ final class DeviceSteps {
                 LockScreenState.setCredential(quality, words[2]);
                 break;
             case "fingers":
+                sensor(context);
                 fingerprints(context).setIsHardwareDetected(true);
                 fingerprints(context).setDefaultFingerprints(Integer.parseInt(words[1]));
                 break;
@@ -49,6 +52,7 @@ final class DeviceSteps {
                 ShadowSystemProperties.override("ro.config.face_recognition", "true");
                 break;
             case "inscreen":
+                sensor(context);
                 FingerprintManagerEx.setInScreenSensor(new int[] {Integer.parseInt(words[1]), Integer.parseInt(words[2]),
                     Integer.parseInt(words[3]), Integer.parseInt(words[4])});
                 break;
@@ -68,6 +72,11 @@ final class DeviceSteps {
         } else {
             fingerprints(context).authenticationFails();
         }
+    }
+
+    /** A device with a fingerprint sensor declares the platform feature. */
+    private static void sensor(Context context) {
+        Shadows.shadowOf(context.getPackageManager()).setSystemFeature(PackageManager.FEATURE_FINGERPRINT, true);
     }
 
     private static ShadowFingerprintManager fingerprints(Context context) {
