@@ -211,6 +211,11 @@ public class HwAuthWidgetPromptTest {
         idleMain();
         assertEquals("Too many attempts. Try again in 2 minutes", text(pinDialog, R.id.pin_error_text));
         assertFalse(entry.isEnabled());
+        // The pattern names its lockout's own duration too.
+        show(23, PATTERN);
+        mManager.showError(23, PATTERN, 0, 90_000L, new Bundle());
+        idleMain();
+        assertEquals("Too many attempts. Try again in 2 minutes", text(latestDialog(), R.id.patten_error_text));
 
         // Face with a 4-digit PIN behind it: a failure with attempts left lets the person tap the
         // face again; none left switches to the PIN under the fallback titles.

@@ -433,7 +433,12 @@ public class AppStart {
 
     private void launch(Intent intent) throws Exception {
         Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-        ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent).setup();
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent).create().start()
+            .postCreate(null);
+        // As Android does, an activity that finished while it started is not resumed.
+        if (!controller.get().isFinishing()) {
+            controller.resume().visible();
+        }
         activities.add(controller);
     }
 

@@ -47,11 +47,6 @@ public class VerifyPatternFragment extends VerificationBaseFragment {
     public static final float G_FACTOR_BLUE = 0.1f;
 
 
-    /**
-     * The lockout duration used for the remaining time prompt.
-     */
-    public static final long TIME_KEEPER = 30 * 1000L;
-
     public HwLockPatternViewEx mLockPatternView;
 
     public AlertDialog mAlertDialog;
@@ -361,7 +356,7 @@ public class VerifyPatternFragment extends VerificationBaseFragment {
         if (durationMillis > 0) {
             HwLogUtil.i(TAG, "LOCKED_OUT");
             String warning = getRemainingLockoutTime(getContext(),
-                    createTimeTickInfo(TIME_KEEPER));
+                    createTimeTickInfo(durationMillis));
             mErrorText.setText(warning);
         } else {
             mErrorText.setText(getStringValueFromIntent("keyLockWarningString").orElse(""));

@@ -19,6 +19,7 @@ import android.os.Bundle;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.widget.TextView;
 
 import com.android.internal.widget.LockPatternView;
@@ -152,7 +153,11 @@ public class UnifiedAuthenticationDialogTest {
         TextView error = view(R.id.pin_error_text);
         type(R.id.pin_password_entry, "1111");
         assertEquals(app.getString(R.string.unified_authwidget_hint_pin_error), error.getText().toString());
+        TextView entry = view(R.id.pin_password_entry);
         type(R.id.pin_password_entry, "1234");
+        // IME Done at the full length checks nothing again.
+        entry.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        idle();
         assertTrue(controller.get().isFinishing());
 
         LockScreenState.setCredential(DevicePolicyManager.PASSWORD_QUALITY_NUMERIC, "123456");
@@ -227,6 +232,20 @@ public class UnifiedAuthenticationDialogTest {
         idleFor(2);
         assertEquals(Arrays.asList("onAuthFinish 0 type 2"), sent());
         assertEquals(5, last().getIntExtra("templateId", -1));
+
+        // Five wrong faces lock face out: the password takes over, and the face animation's end finds no screen.
+        shadowOf(app).clearBroadcastIntents();
+        start(FACE | PIN, null);
+        for (int i = 0; i < 5; i++) {
+            view(R.id.face_view).performClick();
+            FaceRecognizeManager.present(false);
+            idleFor(1);
+        }
+        idleFor(2);
+        assertTrue(controller.get().mCurrentFragment instanceof VerifyPasswordFragment);
+        type(R.id.password_entry, "abc123");
+        confirm();
+        assertEquals(Arrays.asList(OK_PWD), sent());
     }
 
     @Test
@@ -310,6 +329,16 @@ public class UnifiedAuthenticationDialogTest {
         start(FINGER, null);
         assertEquals("onAuthFinish 10000", sent().get(0));
         assertTrue(controller.get().isFinishing());
+
+        // Without a title, each fragment stops where its base refused the request.
+        FaceRecognizeManager.setEnrolledFaces(5);
+        Bundle untitled = new Bundle();
+        untitled.putString("auth_title", null);
+        for (int type : new int[] {PIN, FACE | PIN}) {
+            shadowOf(app).clearBroadcastIntents();
+            start(type, untitled);
+            assertEquals("onAuthFinish 10000", sent().get(0));
+        }
     }
 
     private void start(int biometricType, Bundle extra) {
@@ -327,7 +356,12 @@ public class UnifiedAuthenticationDialogTest {
             params.putAll(extra);
         }
         Intent intent = new Intent(app, UnifiedAuthenticationDialogActivity.class).putExtra("auth_params", params);
-        controller = Robolectric.buildActivity(UnifiedAuthenticationDialogActivity.class, intent).setup();
+        controller = Robolectric.buildActivity(UnifiedAuthenticationDialogActivity.class, intent).create().start()
+            .postCreate(null);
+        // As Android does, an activity that finished while it started is not resumed.
+        if (!controller.get().isFinishing()) {
+            controller.resume().visible();
+        }
         started.add(controller);
         idle();
     }

@@ -228,6 +228,25 @@ public class UnifiedAuthenticationActivityTest {
                 .putExtra("resultCode", 0), WIDGET_PERMISSION);
         idle(400);
         assertEquals("[onAuthStart 41, onAuthProcess 41, onAuthFinish 41 0 type 8 template 0]", sent());
+
+        // The caller's own PIN (type 1), its length from the lock attribute: six digits accepted, four refused.
+        custom.putInt("auth_lockAttr", 4);
+        Activity six = start(1, 1, custom);
+        type(six, R.id.applock_input_pwd_pin, "123456");
+        assertArrayEquals(AppLockPwdUtils.pbkdf2Encrypt("123456", new byte[] {1, 2, 3}, new byte[] {4, 5, 6}, 10),
+                lastBroadcast().getByteArrayExtra("encryptPlaintext"));
+        mApp.sendBroadcast(new Intent("com.hihonor.unifiedauthwidget.client").putExtra("cmdName", "customPinResult")
+                .putExtra("resultCode", 0), WIDGET_PERMISSION);
+        idle(400);
+        assertTrue(six.isFinishing());
+        custom.putInt("auth_lockAttr", 3);
+        Activity four = start(1, 1, custom);
+        type(four, R.id.applock_input_pwd_pin, "1111");
+        assertEquals("onAuthProcess", lastBroadcast().getStringExtra("cmdName"));
+        mApp.sendBroadcast(new Intent("com.hihonor.unifiedauthwidget.client").putExtra("cmdName", "customPinResult")
+                .putExtra("resultCode", -1), WIDGET_PERMISSION);
+        idle(400);
+        assertFalse(four.isFinishing());
     }
 
     @Test

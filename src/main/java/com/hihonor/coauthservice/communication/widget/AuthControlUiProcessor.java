@@ -243,6 +243,8 @@ public class AuthControlUiProcessor {
             .setPackageName(currentPackage)
             .setTitleString(currentTitle)
             .setSubTitleString(currentSubTitle)
+            .setFallbackTitleString(new String(controlUiMsg.getFallbackTitleString(), StandardCharsets.UTF_8))
+            .setFallbackSubtitleString(new String(controlUiMsg.getFallbackSubTitleString(), StandardCharsets.UTF_8))
             .setLockoutGuidelines(currentLockOutGuidelines)
             .setMilliSecTimeOutToDestroy(controlUiMsg.getAuthTimeOut());
         // The build can reject the parameters. In that case no prompt is shown and the method

@@ -11,9 +11,9 @@ import com.hihonor.unifiedauthwidget.common.utils.Logger;
 /**
  * Face image of the unified widget. It plays the face animations of the prompt's FaceView, under
  * the statuses of the unified screens, and tells a listener when an animation starts and ends.
- * Every run ends exactly once, unless a later run or stopAllAnimation replaces it first: when
- * there is nothing to animate the end is posted at once, and an animation that does not report
- * its end within ANIM_END_TIMEOUT is taken as ended.
+ * Every run ends exactly once, unless a later run or stopAllAnimation replaces it first or the view
+ * leaves its window: when there is nothing to animate the end is posted at once, and an animation
+ * that does not report its end within ANIM_END_TIMEOUT is taken as ended.
  */
 public class FaceView extends com.hihonor.authwidget.view.faceanimation.FaceView {
     /**
@@ -190,7 +190,7 @@ public class FaceView extends com.hihonor.authwidget.view.faceanimation.FaceView
 
     /**
      * One run of startAnimation. It ends once: by the animation's end callback, by its timeout,
-     * or at once when nothing animates; and only while it is the current run of its view.
+     * or at once when nothing animates; and only while it is the current run of its view, on its window.
      */
     public class FaceAnimRun implements FaceViewAnimUtils.FaceDetectAnimListener, Runnable {
         /**
@@ -218,7 +218,8 @@ public class FaceView extends com.hihonor.authwidget.view.faceanimation.FaceView
         }
 
         private void finish() {
-            if (mCurrentRun != this) {
+            // A view taken off its window tells no one: its screen, and the fragment behind it, are gone.
+            if (mCurrentRun != this || !isAttachedToWindow()) {
                 return;
             }
             mCurrentRun = null;

@@ -154,6 +154,10 @@ public class VerifyFaceFingerprintFragment extends PasswordVerificationBaseFragm
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // The base refused the request (10000): stop where it stopped.
+        if (mAuthenticationParams == null || mPwdType == DEFAULT_PWD_TYPE) {
+            return;
+        }
         initTitle();
         Activity activity = getActivity();
         if (!(activity instanceof UnifiedAuthenticationDialogActivity)) {

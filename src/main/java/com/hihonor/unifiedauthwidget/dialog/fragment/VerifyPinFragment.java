@@ -88,6 +88,10 @@ public class VerifyPinFragment extends PasswordVerificationBaseFragment implemen
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // The base refused the request (10000): stop where it stopped.
+        if (mAuthenticationParams == null || mPwdType == DEFAULT_PWD_TYPE) {
+            return;
+        }
         // initTitle must run before initView, which puts mFragmentTitle into the title view.
         setSecurityWindow();
         initTitle();
@@ -216,6 +220,7 @@ public class VerifyPinFragment extends PasswordVerificationBaseFragment implemen
                 // once it reaches full length.
                 if (mPasswordEntry.getText().length() == mPinLength) {
                     Logger.error(TAG, "Illegal input length.");
+                    return false;
                 }
                 if (i == EditorInfo.IME_NULL || i == EditorInfo.IME_ACTION_DONE
                     || i == EditorInfo.IME_ACTION_NEXT) {

@@ -150,6 +150,10 @@ public class VerifyUnderScreenFingerprintFragment extends PasswordVerificationBa
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // The base refused the request (10000): stop where it stopped.
+        if (mAuthenticationParams == null || mPwdType == DEFAULT_PWD_TYPE) {
+            return;
+        }
         Activity activity = getActivity();
         if (activity instanceof UnifiedAuthenticationDialogActivity) {
             mParentActivity = (UnifiedAuthenticationDialogActivity) activity;

@@ -272,8 +272,9 @@ public class BiometricAuthFragment extends AbsPasswordAuthFragment
             Logger.warn(TAG, "Activity is null");
             return;
         }
-        // Only password type 2 is handled here. Other types drop the input without any callback.
-        if (mPasswordType == 2) {
+        // The lock-screen password (type 2) and the caller's custom PIN (type 1) are handled here.
+        // Other types drop the input without any callback.
+        if (mPasswordType == 2 || mPasswordType == 1) {
             mInputPasswordLength = (password == null) ? 0 : password.length();
             // A nonzero iteration count means the password is derived locally with PBKDF2 and sent
             // by broadcast. The verdict comes back through the widget receiver as

@@ -131,6 +131,14 @@ public class AuthControlUiProcessorTest {
             .findFirst().get();
         assertEquals(2, result.getIntExtra("CANCEL_REASON", -1));
         assertEquals(AuthControlUiProcessor.COAUTH_RET_AUTH_CANCEL, result.getIntExtra("RESULT_CODE", -1));
+
+        // a face prompt with a PIN behind it opens under the message's fallback titles
+        AuthControlUiProcessor.processControlUiMsg(
+            msg(AuthControlUiProcessor.INIT_UI, AuthControlUiSwitchType.FACE_TO_PIN_FOUR, 3));
+        AuthControlUiProcessor.processControlUiMsg(
+            msg(AuthControlUiProcessor.SHOW_START, AuthControlUiSwitchType.FACE_TO_PIN_FOUR, 3));
+        settle();
+        assertEquals("Use PIN", startedPrompt().getStringExtra("coauthFallbackTitle"));
     }
 
     @Test

@@ -618,6 +618,9 @@ public abstract class AbsPasswordFragment extends Fragment implements PasswordPa
                 mIsBlurTheme = mAuthenticationParams.getTheme() == 2;
                 mPasswordType = mAuthenticationParams.getPasswordType();
                 mPasswordAttr = mAuthenticationParams.getPasswordAttr();
+                // A custom PIN's lock attribute: 3 is four digits, 4 six digits.
+                mCustomType = mPasswordAttr == 3 ? AppLockAuthType.CustomType.PIN_FOUR
+                    : mPasswordAttr == 4 ? AppLockAuthType.CustomType.PIN_SIX : AppLockAuthType.CustomType.NONE;
             }
         }
     }
