@@ -60,6 +60,7 @@ import java.util.Map;
  * -Dsteps=FILE, and prints a transcript. Not a test: surefire leaves it out unless asked for by name (see ./run).
  */
 @RunWith(RobolectricTestRunner.class)
+@org.robolectric.annotation.Config(qualifiers = "w360dp-h780dp")
 public class AppStart {
     private final Application app = RuntimeEnvironment.getApplication();
 

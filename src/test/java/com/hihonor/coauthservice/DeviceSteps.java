@@ -4,6 +4,8 @@ import android.app.admin.DevicePolicyManager;
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.hardware.fingerprint.FingerprintManager;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 
 import com.android.internal.widget.LockPatternView;
@@ -17,8 +19,6 @@ import org.robolectric.shadows.ShadowFingerprintManager;
 import org.robolectric.shadows.ShadowSystemProperties;
 
 import java.lang.reflect.Field;
-import java.util.ArrayList;
-import java.util.List;
 
 /**
  * The start's device steps: sets the stand-ins' device state and acts as the person's finger, face and pattern.
@@ -83,17 +83,27 @@ final class DeviceSteps {
         return Shadow.extract(context.getSystemService(FingerprintManager.class));
     }
 
-    /** Draws cells 1..9 (row by row) on the pattern view's inner platform view. */
+    /**
+     * Draws cells 1..9 (row by row) on the pattern view's inner platform view as a finger would: down on the first
+     * cell, through the others, up on the last; the view itself reports the pattern.
+     */
     static void drawPattern(View patternView, String cells) throws Exception {
         Field inner = com.hihonor.android.widget.HwLockPatternViewEx.class.getDeclaredField("mLockPatternView");
         inner.setAccessible(true);
         LockPatternView view = (LockPatternView) inner.get(patternView);
-        List<LockPatternView.Cell> pattern = new ArrayList<>();
-        for (char c : cells.trim().toCharArray()) {
-            pattern.add(LockPatternView.Cell.of((c - '1') / 3, (c - '1') % 3));
+        float cellWidth = (view.getWidth() - view.getPaddingLeft() - view.getPaddingRight()) / 3f;
+        float cellHeight = (view.getHeight() - view.getPaddingTop() - view.getPaddingBottom()) / 3f;
+        char[] digits = cells.trim().toCharArray();
+        long down = SystemClock.uptimeMillis();
+        for (int i = 0; i <= digits.length; i++) {
+            int cell = digits[Math.min(i, digits.length - 1)] - '1';
+            int action = i == 0 ? MotionEvent.ACTION_DOWN : i == digits.length ? MotionEvent.ACTION_UP
+                : MotionEvent.ACTION_MOVE;
+            float x = view.getPaddingLeft() + (cell % 3 + 0.5f) * cellWidth;
+            float y = view.getPaddingTop() + (cell / 3 + 0.5f) * cellHeight;
+            MotionEvent event = MotionEvent.obtain(down, down + 20L * i, action, x, y, 0);
+            view.dispatchTouchEvent(event);
+            event.recycle();
         }
-        Field listener = LockPatternView.class.getDeclaredField("mOnPatternListener");
-        listener.setAccessible(true);
-        ((LockPatternView.OnPatternListener) listener.get(view)).onPatternDetected(pattern);
     }
 }

@@ -13,6 +13,7 @@ import android.widget.FrameLayout;
 import com.android.internal.widget.LockPatternUtils;
 import com.android.internal.widget.LockPatternView;
 
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 
@@ -56,6 +57,10 @@ public class HwLockPatternViewEx extends FrameLayout {
                 }
             }
         });
+        // The platform view's own colours are white, for the dark lock screen; this view shows on light screens,
+        // and its drawn path stays until the pattern is cleared.
+        setColor(false, android.R.color.holo_blue_dark);
+        mLockPatternView.setFadePattern(false);
     }
 
     /**
@@ -68,7 +73,8 @@ public class HwLockPatternViewEx extends FrameLayout {
     }
 
     /**
-     * Colours the dots and the path.
+     * Colours the dots and the path: dots not yet drawn stay grey, drawn dots and the path take the colour, and a
+     * wrong pattern shows red.
      *
      * @param isColorValue true when color is a colour value, false when it is a colour resource id
      * @param color        the colour value or resource id
@@ -76,6 +82,20 @@ public class HwLockPatternViewEx extends FrameLayout {
     public void setColor(boolean isColorValue, int color) {
         int value = isColorValue ? color : getContext().getColor(color);
         mLockPatternView.setColors(value, value, getContext().getColor(android.R.color.holo_red_light));
+        setDotColor("mDotColor", getContext().getColor(android.R.color.darker_gray));
+        setDotColor("mDotActivatedColor", value);
+    }
+
+    /** The platform view takes its dot colours from its style only; the vendor view sets them in place. */
+    private void setDotColor(String field, int color) {
+        try {
+            Field dotColor = LockPatternView.class.getDeclaredField(field);
+            dotColor.setAccessible(true);
+            dotColor.setInt(mLockPatternView, color);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+        mLockPatternView.invalidate();
     }
 
     /**
