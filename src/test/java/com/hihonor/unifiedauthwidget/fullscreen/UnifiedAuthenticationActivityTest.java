@@ -224,9 +224,7 @@ public class UnifiedAuthenticationActivityTest {
         assertArrayEquals(AppLockPwdUtils.pbkdf2Encrypt("2580", new byte[] {1, 2, 3}, new byte[] {4, 5, 6}, 10),
                 process.getByteArrayExtra("encryptPlaintext"));
 
-        mApp.sendBroadcast(new Intent("com.hihonor.unifiedauthwidget.client").putExtra("cmdName", "customPinResult")
-                .putExtra("resultCode", 0), WIDGET_PERMISSION);
-        idle(400);
+        reply(0);
         assertEquals("[onAuthStart 41, onAuthProcess 41, onAuthFinish 41 0 type 8 template 0]", sent());
 
         // The caller's own PIN (type 1), its length from the lock attribute: six digits accepted, four refused.
@@ -235,17 +233,13 @@ public class UnifiedAuthenticationActivityTest {
         type(six, R.id.applock_input_pwd_pin, "123456");
         assertArrayEquals(AppLockPwdUtils.pbkdf2Encrypt("123456", new byte[] {1, 2, 3}, new byte[] {4, 5, 6}, 10),
                 lastBroadcast().getByteArrayExtra("encryptPlaintext"));
-        mApp.sendBroadcast(new Intent("com.hihonor.unifiedauthwidget.client").putExtra("cmdName", "customPinResult")
-                .putExtra("resultCode", 0), WIDGET_PERMISSION);
-        idle(400);
+        reply(0);
         assertTrue(six.isFinishing());
         custom.putInt("auth_lockAttr", 3);
         Activity four = start(1, 1, custom);
         type(four, R.id.applock_input_pwd_pin, "1111");
         assertEquals("onAuthProcess", lastBroadcast().getStringExtra("cmdName"));
-        mApp.sendBroadcast(new Intent("com.hihonor.unifiedauthwidget.client").putExtra("cmdName", "customPinResult")
-                .putExtra("resultCode", -1), WIDGET_PERMISSION);
-        idle(400);
+        reply(-1);
         assertFalse(four.isFinishing());
     }
 
@@ -292,6 +286,13 @@ public class UnifiedAuthenticationActivityTest {
             params.putAll(extra);
         }
         return new Intent(mApp, UnifiedAuthenticationActivity.class).putExtra("auth_params", params);
+    }
+
+    /** The caller's verdict on the custom PIN. */
+    private void reply(int resultCode) {
+        mApp.sendBroadcast(new Intent("com.hihonor.unifiedauthwidget.client").putExtra("cmdName", "customPinResult")
+                .putExtra("resultCode", resultCode), WIDGET_PERMISSION);
+        idle(400);
     }
 
     private static void idle(long millis) {

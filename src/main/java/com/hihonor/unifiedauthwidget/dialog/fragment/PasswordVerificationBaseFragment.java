@@ -393,7 +393,7 @@ public class PasswordVerificationBaseFragment extends Fragment {
         Logger.info(TAG, "mPwdType base = " + mPwdType);
         // Failure here finishes the host through sendCheckResult. The fields below then keep their
         // defaults, so mCurrentAuthId stays -1 and sendCheckBroadcast does nothing.
-        if (mAuthenticationParams == null || mPwdType == DEFAULT_PWD_TYPE) {
+        if (isRequestRefused()) {
             Logger.error(TAG, "onCreate: ERROR_DEFAULT_INIT");
             sendCheckResult(10000);
             return;
@@ -402,6 +402,13 @@ public class PasswordVerificationBaseFragment extends Fragment {
         mCurrentAuthId = mAuthenticationParams.getAuthId();
         mHasFace = hasFace();
         mHasFingerprint = hasFingerprint();
+    }
+
+    /**
+     * Whether onCreate refused the request (10000): no valid params or no lock type. Subclasses stop there too.
+     */
+    public boolean isRequestRefused() {
+        return mAuthenticationParams == null || mPwdType == DEFAULT_PWD_TYPE;
     }
 
     private void parseBundleArgs() {

@@ -155,7 +155,7 @@ public class VerifyFaceFingerprintFragment extends PasswordVerificationBaseFragm
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // The base refused the request (10000): stop where it stopped.
-        if (mAuthenticationParams == null || mPwdType == DEFAULT_PWD_TYPE) {
+        if (isRequestRefused()) {
             return;
         }
         initTitle();

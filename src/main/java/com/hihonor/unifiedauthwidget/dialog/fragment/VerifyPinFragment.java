@@ -89,7 +89,7 @@ public class VerifyPinFragment extends PasswordVerificationBaseFragment implemen
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // The base refused the request (10000): stop where it stopped.
-        if (mAuthenticationParams == null || mPwdType == DEFAULT_PWD_TYPE) {
+        if (isRequestRefused()) {
             return;
         }
         // initTitle must run before initView, which puts mFragmentTitle into the title view.

@@ -151,7 +151,7 @@ public class VerifyUnderScreenFingerprintFragment extends PasswordVerificationBa
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // The base refused the request (10000): stop where it stopped.
-        if (mAuthenticationParams == null || mPwdType == DEFAULT_PWD_TYPE) {
+        if (isRequestRefused()) {
             return;
         }
         Activity activity = getActivity();
