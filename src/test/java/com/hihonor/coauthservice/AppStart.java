@@ -70,6 +70,9 @@ public class AppStart {
 
     private volatile Object bound;
 
+    /** The session id the service keys the last client that sent by (its reply Messenger's hash); "$client" in args. */
+    private volatile int client;
+
     private int broadcastsSeen;
 
     @Test
@@ -259,9 +262,11 @@ public class AppStart {
             message.replyTo = new Messenger(new Handler(Looper.getMainLooper()) {
                 @Override
                 public void handleMessage(Message reply) {
-                    say("client got: " + show(reply.getData().getByteArray("msg")));
+                    say("client got:" + show(reply.getData().getByteArray("msg")));
                 }
             });
+            client = message.replyTo.hashCode();
+            say("client session " + client + " sent:" + show(data.getByteArray("msg")));
             new Messenger((IBinder) bound).send(message);
             return;
         }
@@ -318,7 +323,7 @@ public class AppStart {
             return null;
         }
         if (type == int.class || type == Integer.class) {
-            return ((Number) json).intValue();
+            return "$client".equals(json) ? client : ((Number) json).intValue();
         }
         if (type == long.class || type == Long.class) {
             return ((Number) json).longValue();
