@@ -9,10 +9,7 @@ import android.app.AlertDialog;
 import android.app.Activity;
 import android.app.Application;
 import android.app.admin.DevicePolicyManager;
-import android.content.ComponentName;
-import android.content.Context;
 import android.content.Intent;
-import android.content.ServiceConnection;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
@@ -29,6 +26,7 @@ import android.widget.TextView;
 import com.hihonor.android.facerecognition.FaceRecognizeManager;
 import com.hihonor.android.hardware.fingerprint.FingerprintManagerEx;
 import com.hihonor.android.widget.LockScreenState;
+import com.hihonor.coauthservice.HiComModuleTest;
 import com.hihonor.fusionauth.fusion.IFusion;
 import com.hihonor.fusionauth.fusion.IFusionCallback;
 import com.hihonor.fusionauth.fusion.ITemplateIdCallback;
@@ -112,25 +110,11 @@ public class FusionServiceTest {
 
     private IBinder bindFusion() {
         System.setProperty("robolectric.bindRealServices", "true");
-        List<IBinder> got = new ArrayList<>();
         try {
-            app.bindService(new Intent("com.hihonor.fusionauth.fusion.IFusion").setPackage(app.getPackageName()),
-                new ServiceConnection() {
-                    @Override
-                    public void onServiceConnected(ComponentName name, IBinder service) {
-                        got.add(service);
-                    }
-
-                    @Override
-                    public void onServiceDisconnected(ComponentName name) {
-                    }
-                }, Context.BIND_AUTO_CREATE);
-            idle();
+            return HiComModuleTest.bind(app, "com.hihonor.fusionauth.fusion.IFusion");
         } finally {
             System.clearProperty("robolectric.bindRealServices");
         }
-        assertEquals(1, got.size());
-        return got.get(0);
     }
 
     /** A start request of the given types; the dialog form when fullScreen is false. */

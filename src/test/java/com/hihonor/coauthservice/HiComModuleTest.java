@@ -82,10 +82,10 @@ public class HiComModuleTest {
         shadowOf(app.getPackageManager()).addIntentFilterForService(component, new IntentFilter(START_REG));
     }
 
-    /** Binds HiComModule by its action and returns the binder the client got. */
-    static IBinder bindHiComModule(Context context) {
+    /** Binds the app's service by an action and returns the binder the client got. */
+    public static IBinder bind(Context context, String action) {
         List<IBinder> got = new ArrayList<>();
-        Intent intent = new Intent(IdmHicomModule.HICOM_INTENT_ACTION).setPackage(context.getPackageName());
+        Intent intent = new Intent(action).setPackage(context.getPackageName());
         context.bindService(intent, new ServiceConnection() {
             @Override
             public void onServiceConnected(ComponentName name, IBinder service) {
@@ -109,7 +109,7 @@ public class HiComModuleTest {
 
     @Test
     public void bindStartsEngineDiscoversExecutorsAndHandsOutMessenger() throws Exception {
-        IBinder binder = bindHiComModule(app);
+        IBinder binder = bind(app, IdmHicomModule.HICOM_INTENT_ACTION);
 
         assertSame(ClientMessageReceiver.instance.messenger.getBinder(), binder);
         assertTrue(CoAuthModule.initialized && AuthControlUiProcessor.isLoaded && CoAuthResPoolLibUtil.isInited
@@ -129,7 +129,7 @@ public class HiComModuleTest {
 
     @Test
     public void registerBroadcastRebindsOnlyTheNamedPackage() {
-        bindHiComModule(app);
+        bind(app, IdmHicomModule.HICOM_INTENT_ACTION);
         long before = boundTo(executor);
         Looper respool = ResourceManager.getInstance().handler.getLooper();
 
@@ -169,7 +169,7 @@ public class HiComModuleTest {
     @Test
     public void clientMessageOpensSessionReachesEngineAndGetsReply() throws Exception {
         shadowOf(app.getPackageManager()).setPackagesForUid(12345, "com.example.client");
-        IBinder binder = bindHiComModule(app);
+        IBinder binder = bind(app, IdmHicomModule.HICOM_INTENT_ACTION);
 
         try (EngineQueueProbe engine = new EngineQueueProbe()) {
             sendAs(12345, binder, client, new byte[] {1, 2, 3});
@@ -186,7 +186,7 @@ public class HiComModuleTest {
 
     @Test
     public void messagesWithoutReplyToOrAfterReleaseGoNowhere() throws Exception {
-        IBinder binder = bindHiComModule(app);
+        IBinder binder = bind(app, IdmHicomModule.HICOM_INTENT_ACTION);
         try (EngineQueueProbe engine = new EngineQueueProbe()) {
             sendAs(12345, binder, null, new byte[] {1});
             assertEquals(0, engine.handed());

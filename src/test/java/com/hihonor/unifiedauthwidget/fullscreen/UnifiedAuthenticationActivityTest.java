@@ -129,12 +129,7 @@ public class UnifiedAuthenticationActivityTest {
         idle(500);
         assertEquals("Fingerprint not recognized. Clean your finger and the sensor. 4 attempts left",
                 text(activity, R.id.app_lock_finger_scan_error_hint));
-        FingerprintManagerEx.recordAttempt(true);
-        fingerprints().authenticationSucceeds();
-        idle(400);
-        // Robolectric's fingerprint result carries no Fingerprint, so no template id (-1).
-        assertEquals("[onAuthStart 41, onAuthFinish 41 0 type 16 template -1]", sent());
-        assertTrue(activity.isFinishing());
+        assertFingerprintMatchFinishes(activity);
     }
 
     @Test
@@ -158,11 +153,7 @@ public class UnifiedAuthenticationActivityTest {
         useFingerprint.performClick();
         idle(500);
         assertEquals(shown + 1, windows.getViews().size());
-        FingerprintManagerEx.recordAttempt(true);
-        fingerprints().authenticationSucceeds();
-        idle(400);
-        assertEquals("[onAuthStart 41, onAuthFinish 41 0 type 16 template -1]", sent());
-        assertTrue(activity.isFinishing());
+        assertFingerprintMatchFinishes(activity);
     }
 
     @Test
@@ -318,6 +309,16 @@ public class UnifiedAuthenticationActivityTest {
 
     private ShadowFingerprintManager fingerprints() {
         return Shadow.extract(mApp.getSystemService(FingerprintManager.class));
+    }
+
+    /** A matching finger ends the full screen with a fingerprint result. */
+    private void assertFingerprintMatchFinishes(Activity activity) {
+        FingerprintManagerEx.recordAttempt(true);
+        fingerprints().authenticationSucceeds();
+        idle(400);
+        // Robolectric's fingerprint result carries no Fingerprint, so no template id (-1).
+        assertEquals("[onAuthStart 41, onAuthFinish 41 0 type 16 template -1]", sent());
+        assertTrue(activity.isFinishing());
     }
 
     /** The session broadcasts sent so far, one short line each. */
