@@ -97,6 +97,13 @@ public class AuthControlUiProcessorTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Opens a prompt of the given sub-type, 3 attempts left, and lets it start. */
+    private void showPrompt(int subType) throws Exception {
+        AuthControlUiProcessor.processControlUiMsg(msg(AuthControlUiProcessor.INIT_UI, subType, 3));
+        AuthControlUiProcessor.processControlUiMsg(msg(AuthControlUiProcessor.SHOW_START, subType, 3));
+        settle();
+    }
+
     private Intent startedPrompt() {
         Intent started = shadowOf(app).getNextStartedActivity();
         assertNotNull(started);
@@ -106,10 +113,7 @@ public class AuthControlUiProcessorTest {
 
     @Test
     public void promptShownFailedAndCanceledByUser() throws Exception {
-        AuthControlUiProcessor.processControlUiMsg(msg(AuthControlUiProcessor.INIT_UI, AuthControlUiSwitchType.FACE, 3));
-        AuthControlUiProcessor.processControlUiMsg(
-            msg(AuthControlUiProcessor.SHOW_START, AuthControlUiSwitchType.FACE, 3));
-        settle();
+        showPrompt(AuthControlUiSwitchType.FACE);
 
         assertEquals(0x20L, startedPrompt().getLongExtra("HwCoauthType", -1));
         assertTrue(AuthControlUiProcessor.getIsUiBusy(SESSION + 1));
@@ -133,11 +137,7 @@ public class AuthControlUiProcessorTest {
         assertEquals(AuthControlUiProcessor.COAUTH_RET_AUTH_CANCEL, result.getIntExtra("RESULT_CODE", -1));
 
         // a face prompt with a PIN behind it opens under the message's fallback titles
-        AuthControlUiProcessor.processControlUiMsg(
-            msg(AuthControlUiProcessor.INIT_UI, AuthControlUiSwitchType.FACE_TO_PIN_FOUR, 3));
-        AuthControlUiProcessor.processControlUiMsg(
-            msg(AuthControlUiProcessor.SHOW_START, AuthControlUiSwitchType.FACE_TO_PIN_FOUR, 3));
-        settle();
+        showPrompt(AuthControlUiSwitchType.FACE_TO_PIN_FOUR);
         assertEquals("Use PIN", startedPrompt().getStringExtra("coauthFallbackTitle"));
     }
 
@@ -166,10 +166,7 @@ public class AuthControlUiProcessorTest {
 
     @Test
     public void successAndDestroyCloseThePromptAndFreeTheUi() throws Exception {
-        AuthControlUiProcessor.processControlUiMsg(msg(AuthControlUiProcessor.INIT_UI, AuthControlUiSwitchType.FACE, 3));
-        AuthControlUiProcessor.processControlUiMsg(
-            msg(AuthControlUiProcessor.SHOW_START, AuthControlUiSwitchType.FACE, 3));
-        settle();
+        showPrompt(AuthControlUiSwitchType.FACE);
         AuthControlUiProcessor.processControlUiMsg(
             msg(AuthControlUiProcessor.SHOW_SUCCESS, AuthControlUiSwitchType.FACE, 3));
         settle();
