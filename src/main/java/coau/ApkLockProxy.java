@@ -44,8 +44,8 @@ public class ApkLockProxy extends TopicSubscriber {
     public UserHandle userHandle;
 
     /**
-     * Keyed by auth id. An entry is added in startAuth and removed in checkPin only after a check
-     * call returns. It stays if check throws RemoteException or no PIN is ever entered.
+     * Keyed by auth id. An entry is added in startAuth and removed in checkPin after a check
+     * call returns or throws RemoteException, or in onAuthFinish when the auth ends.
      */
     public Map<Long, InnerCallback> pinCheckers = new ConcurrentHashMap<>();
 
@@ -347,6 +347,7 @@ public class ApkLockProxy extends TopicSubscriber {
                 auth == 4
                     ? AuthTypeEnum.FINGERPRINT.getValue() : auth);
             long authId = unifiedAuthToken.getAuthId();
+            ApkLockProxy.this.pinCheckers.remove(authId);
             CoAuthLogger.info("ApkLockProxy", "onAuthFinish authId = "
                 + AuthBundleUtil.toLogString(authId));
             bundle.putLong("AUTH_ID", authId);
@@ -405,6 +406,7 @@ public class ApkLockProxy extends TopicSubscriber {
                 this.pinCheckers.remove(authId);
             } catch (RemoteException exception) {
                 CoAuthLogger.error("ApkLockProxy", "checkPin RemoteException");
+                this.pinCheckers.remove(authId);
             }
         }
     }
