@@ -74,8 +74,11 @@ public class AuthExecutorRegistry extends IExecutorRegistry.Stub {
         CoAuthLogger.info("RES_POOL|AuthExecutorRegistry",
             "register: result of addAuthResWrapper is " + rc);
 
-        // The processor is recorded whatever rc the native call returned. The caller receives rc
+        // The processor is recorded only when the native call succeeded. The caller receives rc
         // unchanged.
+        if (rc != 0) {
+            return rc;
+        }
         ResourcePool.createOrUpdate(executorSpec, iExecutorProcessor);
         return rc;
     }
