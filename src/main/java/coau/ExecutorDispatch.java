@@ -118,6 +118,7 @@ public class ExecutorDispatch {
         Bundle bundle = new Bundle();
         int retCode = -1;
         OutputStream outputStream = null;
+        MemoryFile memoryFile = null;
         try {
             byte[] paraData = para.getData();
             // Large payloads are passed through shared memory instead of the bundle
@@ -126,7 +127,7 @@ public class ExecutorDispatch {
             } else {
                 // For example, a 204799-byte payload still goes inline, while a 204800-byte one is
                 // copied here.
-                MemoryFile memoryFile = new MemoryFile(null, paraData.length);
+                memoryFile = new MemoryFile(null, paraData.length);
                 outputStream = memoryFile.getOutputStream();
                 outputStream.write(paraData);
                 Class<?> clazz = MemoryFile.class;
@@ -161,6 +162,9 @@ public class ExecutorDispatch {
                 } catch (IOException ioe) {
                     LogUtil.error("ExecutorManager", "executor executorInfo.RecvData: close outputStream failed.");
                 }
+            }
+            if (memoryFile != null) {
+                memoryFile.close();
             }
         }
         return retCode;
