@@ -255,7 +255,9 @@ public class ExecutorInfo {
             Runnable r;
             LogUtil.debug(TAG, "connected: saved msg to send count = " + pendingTasks.size());
             while (!pendingTasks.isEmpty()) {
-                r = pendingTasks.poll();
+                synchronized (pendingTasks) {
+                    r = pendingTasks.poll();
+                }
                 if (r != null) {
                     // Among these may be an ensureConnected latch, and running it releases the
                     // waiting caller.
@@ -283,7 +285,9 @@ public class ExecutorInfo {
         this.processor = null;
         // Dropped tasks never run, so a waiting ensureConnected returns false only after its
         // timeout.
-        this.pendingTasks.clear();
+        synchronized (this.pendingTasks) {
+            this.pendingTasks.clear();
+        }
     }
 
     /**
@@ -303,7 +307,9 @@ public class ExecutorInfo {
         CountDownLatch countDownLatch = new CountDownLatch(1);
         // The latch is queued before the pool is notified, so a fast reconnect still finds and
         // releases it.
-        pendingTasks.add(countDownLatch::countDown);
+        synchronized (pendingTasks) {
+            pendingTasks.add(countDownLatch::countDown);
+        }
         ResourceManager.getInstance().notifyExecutorsToRegister(ExecutorInfo.ExecutorSpec.componentOf(this.info));
         try {
             return countDownLatch.await(3, TimeUnit.SECONDS);
@@ -323,7 +329,11 @@ public class ExecutorInfo {
             }
 
             try {
-                return this.processor.prepareExecute(opId, execProp, opOptions);
+                IExecutorProcessor current = this.processor;
+                if (current == null) {
+                    return WRONG_STATE;
+                }
+                return current.prepareExecute(opId, execProp, opOptions);
             } catch (RemoteException re) {
                 LogUtil.error(TAG, "prepareExecute: " + re.getMessage());
                 return WRONG_STATE;
@@ -338,7 +348,11 @@ public class ExecutorInfo {
             }
 
             try {
-                return this.processor.setProperty(props);
+                IExecutorProcessor current = this.processor;
+                if (current == null) {
+                    return WRONG_STATE;
+                }
+                return current.setProperty(props);
             } catch (RemoteException re) {
                 LogUtil.error(TAG, "setProperty: " + re.getMessage());
                 return WRONG_STATE;
@@ -353,7 +367,11 @@ public class ExecutorInfo {
             }
 
             try {
-                return this.processor.beginExecute(srcOpId, dstExecProp, parameters);
+                IExecutorProcessor current = this.processor;
+                if (current == null) {
+                    return WRONG_STATE;
+                }
+                return current.beginExecute(srcOpId, dstExecProp, parameters);
             } catch (RemoteException re) {
                 LogUtil.error(TAG, "beginExecute: " + re.getMessage());
                 return WRONG_STATE;
@@ -368,7 +386,11 @@ public class ExecutorInfo {
             }
 
             try {
-                return this.processor.endExecute(opId, results);
+                IExecutorProcessor current = this.processor;
+                if (current == null) {
+                    return WRONG_STATE;
+                }
+                return current.endExecute(opId, results);
             } catch (RemoteException re) {
                 LogUtil.error(TAG, "endExecute: " + re.getMessage());
                 return WRONG_STATE;
@@ -384,7 +406,11 @@ public class ExecutorInfo {
             }
 
             try {
-                return this.processor.receiveData(srcOpId, oppositeOpId, partnerExecutorType, level, messages);
+                IExecutorProcessor current = this.processor;
+                if (current == null) {
+                    return WRONG_STATE;
+                }
+                return current.receiveData(srcOpId, oppositeOpId, partnerExecutorType, level, messages);
             } catch (RemoteException re) {
                 LogUtil.error(TAG, "receiveData: " + re.getMessage());
                 return WRONG_STATE;
@@ -402,7 +428,11 @@ public class ExecutorInfo {
             }
 
             try {
-                return this.processor.getProperty(parameters);
+                IExecutorProcessor current = this.processor;
+                if (current == null) {
+                    return new Bundle();
+                }
+                return current.getProperty(parameters);
             } catch (RemoteException re) {
                 LogUtil.error(TAG, "getProperty: " + re.getMessage());
                 return new Bundle();
