@@ -118,13 +118,20 @@ public class FusionService
     String callingAppName = pm.getNameForUid(callingUid);
     CoAuthLogger.info("FusionModule", "callingAppName is " + callingAppName);
     boolean isSystemApp = false;
-    try {
-      ApplicationInfo ai = pm.getApplicationInfo(callingAppName, 0);
-      if (ai != null) {
-        isSystemApp = (ai.flags & ApplicationInfo.FLAG_SYSTEM) != 0;
+    String[] callingPackages = pm.getPackagesForUid(callingUid);
+    if (callingPackages == null) {
+      return false;
+    }
+    for (String callingPackage : callingPackages) {
+      try {
+        ApplicationInfo ai = pm.getApplicationInfo(callingPackage, 0);
+        if (ai != null && (ai.flags & ApplicationInfo.FLAG_SYSTEM) != 0) {
+          isSystemApp = true;
+          break;
+        }
+      } catch (PackageManager.NameNotFoundException e) {
+        CoAuthLogger.error("FusionModule", "NameNotFoundException in isSystemApp");
       }
-    } catch (PackageManager.NameNotFoundException e) {
-      CoAuthLogger.error("FusionModule", "NameNotFoundException in isSystemApp");
     }
     return isSystemApp;
   }
