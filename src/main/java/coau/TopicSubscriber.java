@@ -44,6 +44,7 @@ public abstract class TopicSubscriber implements ProxyModule, Subscriber {
     @Override
     public void destroy() {
         stop();
+        executor.shutdown();
     }
 
     @Override
