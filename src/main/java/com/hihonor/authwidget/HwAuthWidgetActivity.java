@@ -507,10 +507,16 @@ public class HwAuthWidgetActivity extends RingBaseActivity {
     public void onDestroy() {
         HwLogUtil.i(TAG, "onDestroy");
         // Cause 5 is sent when the activity is destroyed with no cancel recorded as delivered.
-        if (!mIsSendDismissed) {
-            HwLogUtil.i(TAG, "send dismissed to caller");
-            onCanceled(HwAuthWidgetService.getAuthType(), 5);
-        }
+        final long authType = HwAuthWidgetService.getAuthType();
+        mExeService.execute(new Runnable() {
+            @Override
+            public void run() {
+                if (!mIsSendDismissed) {
+                    HwLogUtil.i(TAG, "send dismissed to caller");
+                    onCanceled(authType, 5);
+                }
+            }
+        });
         HwAuthWidgetService.setAuthType(0);
         if (mHomeWatcherReceiver != null) {
             unregisterReceiver(mHomeWatcherReceiver);
