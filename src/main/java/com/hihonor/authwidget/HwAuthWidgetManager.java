@@ -195,6 +195,8 @@ public class HwAuthWidgetManager {
      */
     public volatile HwAuthPromptRecord mPendingPromptRecord = null;
 
+    private volatile ServiceConnection mServiceConnection = null;
+
     public Lock mServiceLock = new ReentrantLock();
 
     /**
@@ -210,12 +212,29 @@ public class HwAuthWidgetManager {
     }
 
     /**
-     * Drops only the singleton reference. The next getInstance builds a new manager, which binds
-     * again.
+     * Drops the singleton reference, unbinds the service and stops the callback thread. The next
+     * getInstance builds a new manager, which binds again.
      */
     public static synchronized void deinitWidgetManager() {
         HwLogUtil.i(TAG, "deinitWidgetManager");
+        HwAuthWidgetManager manager = sHwAuthWidgetManager;
         sHwAuthWidgetManager = null;
+        if (manager != null) {
+            manager.releaseBinding();
+        }
+    }
+
+    private void releaseBinding() {
+        ServiceConnection connection = mServiceConnection;
+        mServiceConnection = null;
+        if (connection != null) {
+            try {
+                mContext.unbindService(connection);
+            } catch (IllegalArgumentException e) {
+                HwLogUtil.e(TAG, "HwAuthWidgetService was not bound");
+            }
+        }
+        mCallbackJob.shutdown();
     }
 
     /**
@@ -272,14 +291,6 @@ public class HwAuthWidgetManager {
                 HwLogUtil.i(TAG, "onServiceConnected");
                 mHwAuthWidgetService = IHwAuthWidgetService.Stub.asInterface(service);
                 mBindStatus = ResultCode.STATUS_BIND_BINDED;
-                // Replays the prompt queued while unbound. mServiceLock is reentrant, so this
-                // nested call can take the lock.
-                if (mPendingPromptRecord != null) {
-                    HwLogUtil.i(TAG, "execute pending task");
-                    showHwAuthPrompt(mPendingPromptRecord.parameters,
-                            mPendingPromptRecord.userInput);
-                    mPendingPromptRecord = null;
-                }
                 try {
                     // After death the state returns to UNBINDED, so the next call through
                     // connectHwAuthWidgetService binds again.
@@ -299,6 +310,14 @@ public class HwAuthWidgetManager {
 
                     if (countDownLatch != null) {
                         countDownLatch.countDown();
+                    }
+                    // Replays the prompt queued while unbound, after the latch is released so a
+                    // waiting caller holding mServiceLock can finish and let this call take it.
+                    if (mPendingPromptRecord != null) {
+                        HwLogUtil.i(TAG, "execute pending task");
+                        showHwAuthPrompt(mPendingPromptRecord.parameters,
+                                mPendingPromptRecord.userInput);
+                        mPendingPromptRecord = null;
                     }
                 } catch (RemoteException ex) {
                     // linkToDeath throws when the remote binder is already dead. The reference is
@@ -327,6 +346,7 @@ public class HwAuthWidgetManager {
             // Set before bindService so a concurrent connectHwAuthWidgetService does not start a
             // second bind.
             mBindStatus = ResultCode.STATUS_BIND_BINDING;
+            mServiceConnection = serviceConnection;
             HwLogUtil.i(TAG, "start bind service");
             boolean isBindSuccess = mContext.bindService(intent, Context.BIND_AUTO_CREATE, mCallbackJob, serviceConnection);
 
