@@ -187,7 +187,7 @@ public class HwAuthWidgetService extends Service {
         return false;
     }
 
-    private void internalDestroy(long sessionId, boolean isFinished) {
+    private synchronized void internalDestroy(long sessionId, boolean isFinished) {
         // Destroy requests for any session other than the current one are ignored and do not arm
         // the kill timer.
         if (sessionId != getCurrentAuthSessionId()) {
@@ -289,7 +289,7 @@ public class HwAuthWidgetService extends Service {
         s0.a(getApplicationContext()).a(intent);
     }
 
-    private void internalShowHwAuthPrompt(
+    private synchronized void internalShowHwAuthPrompt(
             PromptParameters promptParameters, IHwAuthWidgetServiceUserInput userInput) {
         // Both arguments are checked before any state changes; a null userInput throws
         // IllegalArgumentException.
