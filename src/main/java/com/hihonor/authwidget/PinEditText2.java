@@ -102,15 +102,17 @@ public class PinEditText2 extends EditText implements TextView.OnEditorActionLis
             return;
         }
         int parentWidth = ((View) viewParent).getWidth();
-        if (this.getWidth() > parentWidth) {
+        int rowWidth = Float.valueOf(mMaxLength * mBlockSize + (mMaxLength - 1) * mSpace).intValue();
+        if (this.getWidth() > parentWidth && rowWidth > parentWidth) {
             mBlockSize -= Float.valueOf((this.getWidth() - parentWidth + 1f) / mMaxLength).intValue();
+            requestLayout();
             invalidate();
         }
     }
 
     private void forbiddenCopy() {
         setCursorVisible(false);
-        setCustomSelectionActionModeCallback(new ActionModeCallback());
+        super.setCustomSelectionActionModeCallback(new ActionModeCallback());
         // Down and move events are consumed, so the view's own touch handling never starts a long
         // press or a selection. On release, cancel or outside, the keyboard is requested and the
         // event is passed on.
@@ -123,6 +125,9 @@ public class PinEditText2 extends EditText implements TextView.OnEditorActionLis
                     case MotionEvent.ACTION_OUTSIDE:
                         // fall-through
                     case MotionEvent.ACTION_UP:
+                        if (event.getActionMasked() == MotionEvent.ACTION_UP) {
+                            view.requestFocus();
+                        }
                         showInputKeyboardWhenFocused();
                         return false;
                     default:
@@ -259,7 +264,9 @@ public class PinEditText2 extends EditText implements TextView.OnEditorActionLis
             if (getText().length() < mMaxLength) {
                 return true;
             }
-            mEditorListener.onEditorAction(v, actionId, event);
+            if (mEditorListener != null) {
+                mEditorListener.onEditorAction(v, actionId, event);
+            }
         }
         return false;
     }
