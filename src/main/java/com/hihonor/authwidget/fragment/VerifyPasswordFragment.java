@@ -115,6 +115,7 @@ public class VerifyPasswordFragment extends VerificationBaseFragment {
                 public boolean onEditorAction(TextView textView, int i, KeyEvent keyEvent) {
                     if (mPasswordEntry.getText().length() < PWD_MIN_LENGTH) {
                         HwLogUtil.e(TAG, "onEditorAction: Illegal text length.");
+                        return false;
                     }
                     // Next, Done and IME_NULL (the Enter key on a hardware keyboard) all submit
                     // the current text.

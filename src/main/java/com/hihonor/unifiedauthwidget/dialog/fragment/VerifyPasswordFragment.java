@@ -91,7 +91,7 @@ public class VerifyPasswordFragment extends PasswordVerificationBaseFragment
 
     public Activity mParentActivity;
 
-    public int mCurrentUiMode;
+    public int mCurrentUiMode = -1;
 
     // 首次显示倒计时信息时进行无障碍播报
     public boolean mIsFirstCreate = true;
