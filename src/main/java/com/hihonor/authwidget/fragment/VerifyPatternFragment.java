@@ -292,6 +292,7 @@ public class VerifyPatternFragment extends VerificationBaseFragment {
         initAlertDialogBuilderButton(view);
 
         mAlertDialog = mAlertDialogBuilder.create();
+        mAlertDialog.setCanceledOnTouchOutside(false);
         // Screen security is applied to the window before the dialog is shown.
         SecurityUtility.setScreenSecurity(mAlertDialog.getWindow());
         mAlertDialog.setOnShowListener(new DialogInterface.OnShowListener() {
