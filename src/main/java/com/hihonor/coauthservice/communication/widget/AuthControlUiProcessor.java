@@ -118,13 +118,17 @@ public class AuthControlUiProcessor {
                 }
                 // A session never passed to showCoauthPrompt() has no UDID, so its retry is
                 // dropped.
-                if (retriedAuthType < 0L || masterUdid.get(retriedSessionId) == null) {
+                String retriedUdid;
+                synchronized (AuthControlUiProcessor.class) {
+                    retriedUdid = masterUdid.get(retriedSessionId);
+                }
+                if (retriedAuthType < 0L || retriedUdid == null) {
                     CoAuthLogger.error(TAG, "retriedAuthType is not expected.");
                     return;
                 }
 
                 AuthControlUiProcessor.nativeProcessRetryAuth(retriedSessionId, retriedAuthType,
-                    masterUdid.get(retriedSessionId));
+                    retriedUdid);
             }
 
             @Override
@@ -134,17 +138,23 @@ public class AuthControlUiProcessor {
                     CoAuthLogger.error(TAG, "Jni libs load for processCancelAuth error!");
                     return;
                 }
-                if (canceledAuthType < 0L || retCode < 0 || masterUdid.get(canceledSessionId) == null) {
+                String canceledUdid;
+                synchronized (AuthControlUiProcessor.class) {
+                    canceledUdid = masterUdid.get(canceledSessionId);
+                }
+                if (canceledAuthType < 0L || retCode < 0 || canceledUdid == null) {
                     CoAuthLogger.error(TAG, "canceledAuthType is not expected.");
                     return;
                 }
                 // The UDID must be read before clearAllUiInfo(), because that call can remove it
                 // from masterUdid.
                 AuthControlUiProcessor.nativeProcessCancelAuth(canceledSessionId, canceledAuthType,
-                    masterUdid.get(canceledSessionId), retCode);
+                    canceledUdid, retCode);
                 // This does nothing while another session owns the UI, but the prompt is still
                 // destroyed and the broadcast still sent.
-                showingInfo.clearAllUiInfo(canceledSessionId);
+                synchronized (AuthControlUiProcessor.class) {
+                    showingInfo.clearAllUiInfo(canceledSessionId);
+                }
                 if (hwAuthWidgetManager.destroyPrompt(canceledSessionId, false) != 0) {
                     CoAuthLogger.error(TAG, "Call hwAuthWidgetManager destroyPrompt error.");
                 }
@@ -165,33 +175,35 @@ public class AuthControlUiProcessor {
                 CoAuthLogger.error(TAG, "Bundle is null.");
                 return;
             }
-            // Bundle.getInt returns 0 for a missing key, and 0 maps to DEFAULT_PIN_TYPE.
-            int deviceLockType = bundle.getInt(KEY_LOCK_SCREEN_TYPE);
-            // Valid subtypes are 0..5, NONE through PATTERN. Out of range leaves the default type,
-            // so a parked message stays parked.
-            if (deviceLockType < 0 || deviceLockType >= PIN_TYPE_NUM) {
-                CoAuthLogger.error(TAG, "The subtype of the PIN is not in the range.");
-                showingInfo.lockScreenType = AuthControlUiSwitchType.DEFAULT_PIN_TYPE;
-                return;
-            }
-            showingInfo.lockScreenType = AuthControlUiSwitchType.switchWidgetAuthType(deviceLockType);
-            int remainingPinTimes = bundle.getInt(KEY_REMAIN_COUNT);
-            // A missing or zero count falls back to 5 and returns early. isPinAuth stays false and
-            // the parked message is not replayed.
-            if (remainingPinTimes < MINIMUN_AUTH_TIMES) {
-                CoAuthLogger.error(TAG, "The number of remaining PIN authentication attempts is incorrect.");
-                showingInfo.retryCountFromPin = DEFAULT_PIN_AUTH_TIMES;
-                return;
-            }
-            showingInfo.retryCountFromPin = remainingPinTimes;
-            CoAuthLogger.debug(TAG, "The number of remaining PIN authentication attempts is " + remainingPinTimes);
-            // Must be set before the replay so showCoauthPrompt() uses lockScreenType instead of
-            // the message's own subtype.
-            showingInfo.isPinAuth = true;
-            if (showingInfo.backupControlUiMsg != null) {
-                CoAuthLogger.debug(TAG, "Call showCoauthPrompt.");
-                showCoauthPrompt(showingInfo.backupControlUiMsg);
-                showingInfo.backupControlUiMsg = null;
+            synchronized (AuthControlUiProcessor.class) {
+                // Bundle.getInt returns 0 for a missing key, and 0 maps to DEFAULT_PIN_TYPE.
+                int deviceLockType = bundle.getInt(KEY_LOCK_SCREEN_TYPE);
+                // Valid subtypes are 0..5, NONE through PATTERN. Out of range leaves the default type,
+                // so a parked message stays parked.
+                if (deviceLockType < 0 || deviceLockType >= PIN_TYPE_NUM) {
+                    CoAuthLogger.error(TAG, "The subtype of the PIN is not in the range.");
+                    showingInfo.lockScreenType = AuthControlUiSwitchType.DEFAULT_PIN_TYPE;
+                    return;
+                }
+                showingInfo.lockScreenType = AuthControlUiSwitchType.switchWidgetAuthType(deviceLockType);
+                int remainingPinTimes = bundle.getInt(KEY_REMAIN_COUNT);
+                // A missing or zero count falls back to 5 and returns early. isPinAuth stays false and
+                // the parked message is not replayed.
+                if (remainingPinTimes < MINIMUN_AUTH_TIMES) {
+                    CoAuthLogger.error(TAG, "The number of remaining PIN authentication attempts is incorrect.");
+                    showingInfo.retryCountFromPin = DEFAULT_PIN_AUTH_TIMES;
+                    return;
+                }
+                showingInfo.retryCountFromPin = remainingPinTimes;
+                CoAuthLogger.debug(TAG, "The number of remaining PIN authentication attempts is " + remainingPinTimes);
+                // Must be set before the replay so showCoauthPrompt() uses lockScreenType instead of
+                // the message's own subtype.
+                showingInfo.isPinAuth = true;
+                if (showingInfo.backupControlUiMsg != null) {
+                    CoAuthLogger.debug(TAG, "Call showCoauthPrompt.");
+                    showCoauthPrompt(showingInfo.backupControlUiMsg);
+                    showingInfo.backupControlUiMsg = null;
+                }
             }
         }
     };
