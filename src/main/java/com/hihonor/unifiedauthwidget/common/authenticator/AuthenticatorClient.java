@@ -315,6 +315,9 @@ public class AuthenticatorClient implements AuthenticatorConstant {
      */
     public void release() {
         mDispatcher.release();
+        for (WaitingTask waitingTask : mWaitingTasks.values()) {
+            mHandler.removeCallbacks(waitingTask);
+        }
         mWaitingTasks.clear();
         for (Map.Entry<AuthenticatorType, Authenticator> entry : mAuthenticatorPool.entrySet()) {
             entry.getValue().release();
