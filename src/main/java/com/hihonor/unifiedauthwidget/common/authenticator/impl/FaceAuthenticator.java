@@ -85,6 +85,11 @@ public class FaceAuthenticator implements Authenticator, AuthenticatorConstant {
      */
     public volatile Bundle mReqExtras;
 
+    /**
+     * True while the busy retry calls authenticate, so the busy-wait flag is kept for that call.
+     */
+    private volatile boolean mIsBusyRetry;
+
     public FaceAuthenticator(final Context context, final Response faceAuthenticationResponse) {
         Logger.info(TAG, "context context = " + context);
         this.mFaceManager = new FaceRecognizeManager(context, new FaceAuthCallback());
@@ -108,8 +113,10 @@ public class FaceAuthenticator implements Authenticator, AuthenticatorConstant {
     public boolean authenticate(int reqId, Bundle extras) {
         this.mReqId = reqId;
         this.mReqExtras = extras;
-        // Drops any pending busy retry and resets the busy flag before the new request is issued.
+        // Drops any pending busy retry and resets the busy flag before the new request is issued;
+        // the flag is kept set when this call is the busy retry itself.
         cancelWaitBusy();
+        this.mIsWaitingForBusy = mIsBusyRetry;
         Logger.info(TAG, "requestAuthenticate reqId = ", SecurityUtility.printRequestId(reqId));
         int resultCode = mFaceManager.authenticate(reqId, 0, null);
         if (resultCode == OP_OK) {
@@ -302,7 +309,9 @@ public class FaceAuthenticator implements Authenticator, AuthenticatorConstant {
                     break;
                 case MSG_START_AUTHENTICATE:
                     // Retries with the request id and extras of the last authenticate call.
+                    mIsBusyRetry = true;
                     authenticate(mReqId, mReqExtras);
+                    mIsBusyRetry = false;
                     break;
                 default:
                     break;
