@@ -175,6 +175,7 @@ public class FingerprintAuthenticator implements Authenticator, AuthenticatorCon
             switch (errorCode) {
                 // Reported as 10001.
                 case FingerprintManager.FINGERPRINT_ERROR_LOCKOUT:
+                case FingerprintManager.FINGERPRINT_ERROR_LOCKOUT_PERMANENT:
                     switchNextState("lockout");
                     mFingerAuthenticationResponse
                         .onAuthenticateError(TYPE, 10001);
@@ -190,8 +191,11 @@ public class FingerprintAuthenticator implements Authenticator, AuthenticatorCon
                     }
                     switchNextState("canceled");
                     break;
-                // Other error codes produce neither a response nor a state change.
+                // Other error codes end the request; they are reported as error 10003 and end in "canceled".
                 default:
+                    mFingerAuthenticationResponse
+                        .onAuthenticateError(TYPE, 10003);
+                    switchNextState("canceled");
                     break;
             }
         }
