@@ -283,12 +283,11 @@ public class KeyguardNotifier {
      * notifications.
      */
     private boolean compareAndSetKeyguardState(int state) {
-        if (mKeyguardState.get() == state) {
+        if (mKeyguardState.getAndSet(state) == state) {
             Logger.info(TAG, "set kgState=", state, " repeatedly, curr km=",
                     isKeyguardManagerLocked());
             return false;
         }
-        mKeyguardState.set(state);
         return true;
     }
 
