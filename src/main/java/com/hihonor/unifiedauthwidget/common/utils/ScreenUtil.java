@@ -45,9 +45,9 @@ public class ScreenUtil {
             return 0;
         }
         int densityDpi = resources.getDisplayMetrics().densityDpi;
-        // The division is on ints, so the factor is truncated. 480 dpi gives 3, 440 dpi gives 2,
-        // and px 10 at 440 dpi returns 20.
-        return px * (densityDpi / 160);
+        // The factor is computed in floating point. 480 dpi gives 3.0, 440 dpi gives 2.75,
+        // and px 10 at 440 dpi returns 27.
+        return (int) (px * (densityDpi / 160f));
     }
 
     /**
