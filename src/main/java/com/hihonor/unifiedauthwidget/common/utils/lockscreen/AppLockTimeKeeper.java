@@ -80,6 +80,10 @@ public class AppLockTimeKeeper {
         int lockScreenLeftTime = getRemainAllowedRetryCount();
         Logger.info(TAG, "addErrorCount: ", appSizeByChannel,
             ", lockScreenLeftTime: ", lockScreenLeftTime);
+        // A system count of 0 with no lock time left means no system limit, as in getRemainingChance.
+        if (lockScreenLeftTime == 0 && getRemainLockedTime() == 0) {
+            return appSizeByChannel;
+        }
         // Returns the smaller of the two counts, e.g. app 3 and system 2 gives 2.
         if (appSizeByChannel >= lockScreenLeftTime) {
             return lockScreenLeftTime;
