@@ -171,14 +171,25 @@ public class LockPatternHelper {
                 mLockPatternUtilsEx, password, userId, callback);
         } catch (ClassNotFoundException exception) {
             Logger.error(TAG, "no such class");
+            notifyCheckFailed(onCheckedCallback);
         } catch (IllegalAccessException exception) {
             Logger.error(TAG, "IllegalAccessException");
+            notifyCheckFailed(onCheckedCallback);
         } catch (NoSuchMethodException exception) {
             Logger.error(TAG, "NoSuchMethodException");
+            notifyCheckFailed(onCheckedCallback);
         } catch (IllegalArgumentException exception) {
             Logger.error(TAG, "IllegalArgumentException");
+            notifyCheckFailed(onCheckedCallback);
         } catch (InvocationTargetException exception) {
             Logger.error(TAG, "InvocationTargetException");
+            notifyCheckFailed(onCheckedCallback);
+        }
+    }
+
+    private static void notifyCheckFailed(OnCheckCallback onCheckedCallback) {
+        if (onCheckedCallback != null) {
+            onCheckedCallback.onChecked(false, 0);
         }
     }
 
@@ -210,7 +221,7 @@ public class LockPatternHelper {
                         AuthRetryUtils.resetPasswordTimeKeeper(2);
                     }
                     if (null != onCheckedCallback) {
-                        onCheckedCallback.onChecked(result, userId);
+                        onCheckedCallback.onChecked(result, 0);
                     }
                 }
             };
