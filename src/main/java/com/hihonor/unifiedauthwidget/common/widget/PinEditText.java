@@ -670,6 +670,7 @@ public class PinEditText extends EditText implements TextView.OnEditorActionList
 
     public PinEditText(Context context) {
         super(context);
+        init(context, null);
     }
 
     /**
@@ -779,7 +780,7 @@ public class PinEditText extends EditText implements TextView.OnEditorActionList
             Logger.info(TAG, "initPinCircle maxCirclesWidth=", maxCirclesWidth,
                     " maxEditTextWidth=", maxEditTextWidth);
         }
-        // Rebuilt on every draw, so the row is laid out anew for the current length.
+        // Rebuilt when the length changes, so the row is laid out anew for the current length.
         mPinCircles.clear();
         for (int count = 0; count < mMaxLength; count++) {
             // The y center is one radius, so the circles touch the top edge of the view.
@@ -1030,7 +1031,9 @@ public class PinEditText extends EditText implements TextView.OnEditorActionList
     @Override
     public void onDraw(Canvas canvas) {
         /* Init the PinCircle*/
-        initPinCircle();
+        if (mPinCircles.size() != mMaxLength) {
+            initPinCircle();
+        }
 
         for (int index = 0; index < mMaxLength; index++) {
             drawPinCircle(canvas, index);
