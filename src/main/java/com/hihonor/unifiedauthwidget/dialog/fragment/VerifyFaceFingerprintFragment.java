@@ -118,7 +118,7 @@ public class VerifyFaceFingerprintFragment extends PasswordVerificationBaseFragm
     /**
      * Compared with Configuration.uiMode in onConfigurationChanged. -1 means no mode is recorded.
      */
-    public int mCurrentUiMode; // mark current ui mode to change mode when configuration changes
+    public int mCurrentUiMode = -1; // mark current ui mode to change mode when configuration changes
     public FaceView mFaceView;
     public boolean mIsSuccess = false;
     public AuthenticatorHandler mAuthenticatorHandler;
@@ -653,8 +653,13 @@ public class VerifyFaceFingerprintFragment extends PasswordVerificationBaseFragm
         Logger.info(TAG, "mPwdType = " + mPwdType);
         // The password fragment is started 250 ms later on the main looper, after both biometrics
         // have been cancelled above.
-        mHandler.postDelayed(() -> mParentActivity.initFragment(pwdType, bundle),
-                DELAY_SHOW_DIALOG);
+        mHandler.postDelayed(() -> {
+            if (mParentActivity == null) {
+                Logger.error(TAG, "doUsedScreenLock: The global variable is null.");
+                return;
+            }
+            mParentActivity.initFragment(pwdType, bundle);
+        }, DELAY_SHOW_DIALOG);
     }
 
     private void changePicture(final ImageView image, final Intent intent) {
