@@ -164,6 +164,7 @@ public class VerifyPasswordFragment extends PasswordVerificationBaseFragment
         // Without a time keeper the lockout state cannot be tracked, so the flow ends with 10000
         // before any view is built.
         if (mTimeKeeperAdapter == null) {
+            mCurrentUiMode = -1;
             dismiss(10000);
             return;
         }
@@ -451,6 +452,7 @@ public class VerifyPasswordFragment extends PasswordVerificationBaseFragment
 
     // 设置可见密码框，点击切换是否明文密文
     private void initHidePlainTextView() {
+        isPlainTextHide = true;
         // Index 2 of the relative compound drawables is the end drawable, the eye icon from the
         // layout.
         Drawable hidePlainTextDrawable = mPasswordEntry.getCompoundDrawablesRelative()[2];
@@ -519,7 +521,8 @@ public class VerifyPasswordFragment extends PasswordVerificationBaseFragment
             public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
                 // A repeat count of 0 ignores auto-repeats while back is held. Returning false
                 // lets normal key handling continue.
-                if (keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0) {
+                if (keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_UP
+                        && event.getRepeatCount() == 0) {
                     Logger.error(TAG, "onKey: User quit.");
                     dismiss(10002);
                 }
@@ -646,6 +649,7 @@ public class VerifyPasswordFragment extends PasswordVerificationBaseFragment
         if (mTimeKeeperAdapter.getRemainingChance() == 0) {
             mPasswordEntry.setFocusable(false);
             mPasswordEntry.setEnabled(false);
+            disablePositiveButton();
             Logger.error(TAG, "updateErrorText: Multiple PIN-Authentication failed.");
             return;
         }
