@@ -356,6 +356,12 @@ public class VerifyPatternFragment extends PasswordVerificationBaseFragment impl
         mAlertDialogBuilder = new AlertDialog.Builder(mParentActivity);
         mAlertDialogBuilder.setView(view);
         mAlertDialogBuilder.setCancelable(true);
+        mAlertDialogBuilder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+            @Override
+            public void onCancel(DialogInterface dialogInterface) {
+                dismiss(10002);
+            }
+        });
         mAlertDialogBuilder.setOnKeyListener(new DialogInterface.OnKeyListener() {
             @Override
             public boolean onKey(DialogInterface dialogInterface, int keyCode, KeyEvent event) {
