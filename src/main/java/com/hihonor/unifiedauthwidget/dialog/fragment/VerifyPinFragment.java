@@ -19,7 +19,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
-import android.view.inputmethod.EditorInfo;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -216,15 +215,10 @@ public class VerifyPinFragment extends PasswordVerificationBaseFragment implemen
         mPasswordEntry.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView textView, int i, KeyEvent keyEvent) {
-                // Typed text is submitted either here, from the IME action, or by the text watcher
-                // once it reaches full length.
-                if (mPasswordEntry.getText().length() == mPinLength) {
+                // The text watcher submits the PIN once it reaches full length, so the IME action
+                // submits nothing: a shorter PIN is refused and a full one is already checked.
+                if (mPasswordEntry.getText().length() != mPinLength) {
                     Logger.error(TAG, "Illegal input length.");
-                    return false;
-                }
-                if (i == EditorInfo.IME_NULL || i == EditorInfo.IME_ACTION_DONE
-                    || i == EditorInfo.IME_ACTION_NEXT) {
-                    checkLockPassword(mPasswordEntry.getText().toString(), UserHandleEx.myUserId());
                 }
                 return false;
             }
