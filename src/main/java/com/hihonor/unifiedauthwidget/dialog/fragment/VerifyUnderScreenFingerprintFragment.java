@@ -217,6 +217,30 @@ public class VerifyUnderScreenFingerprintFragment extends PasswordVerificationBa
     }
 
     @Override
+    public void onStart() {
+        super.onStart();
+        if (!mIsResourcesReleased) {
+            return;
+        }
+        mIsResourcesReleased = false;
+        // Restores what onStop released, only when onCreate built the biometric flow.
+        if (mHandler != null) {
+            getBaseActivity();
+        }
+        if (mParentActivity != null && mHandler != null) {
+            mOneHandObserver = new OneHandObserver(new Handler());
+            mNavigationBarObserver = new NavigationBarObserver(new Handler());
+            mParentActivity.getContentResolver().registerContentObserver(
+                Settings.Global.getUriFor("single_hand_mode"), true, mOneHandObserver);
+            mParentActivity.getContentResolver().registerContentObserver(
+                Settings.Global.getUriFor("navigationbar_is_min"), true, mNavigationBarObserver);
+            if (hasFingerprintAndLocked()) {
+                handleFingerPrintLockOut();
+            }
+        }
+    }
+
+    @Override
     public void onStop() {
         super.onStop();
         // After this, mParentActivity is null. Listeners, timers and callbacks that check it then
@@ -1285,7 +1309,7 @@ public class VerifyUnderScreenFingerprintFragment extends PasswordVerificationBa
         public void onAnimEnd() {
             mFaceView.setClickable(true);
             mFaceView.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_YES);
-            mFaceView.setContentDescription(mParentActivity.getString(
+            mFaceView.setContentDescription(mFaceView.getContext().getString(
                 R.string.unified_authwidget_hint_face_verify_fail_click_retry_s1));
         }
     }
