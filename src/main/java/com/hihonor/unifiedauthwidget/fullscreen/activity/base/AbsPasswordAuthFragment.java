@@ -317,6 +317,7 @@ public abstract class AbsPasswordAuthFragment extends AbsPasswordFragment implem
             Logger.info(TAG, "LockScreenCountDown onCountDownFinish");
             resumeDefaultComponentAttr(true);
             cancelLocalPasswordCountDown();
+            mCountDownTimer = null;
             mIsInCountDownProgress.set(false);
             mIsCountDownTicking.set(false);
             //密码可用
