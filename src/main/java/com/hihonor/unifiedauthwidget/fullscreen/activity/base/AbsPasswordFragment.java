@@ -797,11 +797,13 @@ public abstract class AbsPasswordFragment extends Fragment implements PasswordPa
         // Screen recording is blocked while the fragment is started; onStop lifts the block, so
         // the two calls stay paired.
         ForbidScreenRecord.forbidScreenRecord(getActivity(), mWindowParams);
-        // Recomputed on every start. PIN_SIX gives 6 and every other custom type gives 4,
-        // replacing the value chosen in initExtendDataOnCreate.
+        // Recomputed on every start. PIN_SIX gives 6, PIN_FOUR gives 4 and every other custom
+        // type has no fixed length, as in initExtendDataOnCreate.
         if (mPasswordType == 1) {
-            mTargetPasswordLen = getCustomType() == AppLockAuthType.CustomType.PIN_SIX
-                    ? MAX_PASSWORD_PIN6_LENGTH : MAX_PASSWORD_PIN4_LENGTH;
+            AppLockAuthType.CustomType customType = getCustomType();
+            mTargetPasswordLen = customType == AppLockAuthType.CustomType.PIN_SIX
+                    ? MAX_PASSWORD_PIN6_LENGTH : customType == AppLockAuthType.CustomType.PIN_FOUR
+                    ? MAX_PASSWORD_PIN4_LENGTH : Integer.MAX_VALUE;
         }
     }
 
