@@ -160,6 +160,7 @@ public class NumTextController {
             } else {
                 attrsEx.clearHwFlags(32);
             }
+            window.setAttributes(window.getAttributes());
         }
     }
 
