@@ -283,8 +283,8 @@ public interface AuthViewController extends FingerprintAuthController, FaceAuthC
      * @return is FaceInScreenController
      */
     default boolean isFaceInScreenController() {
-        // This is true when either bit is set, not only when both are set. A plain face controller
-        // therefore also returns true.
-        return (getFlag() & (FLAG_INSIDE_SCREEN_FINGERPRINT | FLAG_NORMAL_FACE)) != 0;
+        // This is true only when both bits are set. A plain face controller therefore returns false.
+        int mask = FLAG_INSIDE_SCREEN_FINGERPRINT | FLAG_NORMAL_FACE;
+        return (getFlag() & mask) == mask;
     }
 }
