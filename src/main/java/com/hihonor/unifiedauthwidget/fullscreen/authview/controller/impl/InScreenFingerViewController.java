@@ -188,6 +188,9 @@ public class InScreenFingerViewController extends FingerViewController {
     private int getAttrColor(int resId) {
         TypedValue typedValue = new TypedValue();
         mAppContext.getTheme().resolveAttribute(resId, typedValue, true);
+        if (typedValue.resourceId != 0) {
+            return mAppContext.getColor(typedValue.resourceId);
+        }
         return typedValue.data;
     }
 
