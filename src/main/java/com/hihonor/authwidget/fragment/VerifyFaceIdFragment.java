@@ -188,6 +188,7 @@ public class VerifyFaceIdFragment extends VerificationBaseFragment implements Vi
 
     private void setDialogStatusByPwdType() {
         mAlertDialog = mAlertDialogBuilder.create();
+        mAlertDialog.setCanceledOnTouchOutside(false);
         final Window window = mAlertDialog.getWindow();
         SecurityUtility.setScreenSecurity(window);
 
