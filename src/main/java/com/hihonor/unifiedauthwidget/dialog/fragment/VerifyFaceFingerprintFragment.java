@@ -919,6 +919,11 @@ public class VerifyFaceFingerprintFragment extends PasswordVerificationBaseFragm
     private void createDialog(View view) {
         mAlertDialogBuilder.setView(view);
         mAlertDialogBuilder.setCancelable(true);
+        mAlertDialogBuilder.setOnCancelListener(dialog -> {
+            stopFingerprint();
+            stopFace();
+            dismiss(10002);
+        });
         mAlertDialogBuilder.setOnKeyListener(new DialogInterface.OnKeyListener() {
             @Override
             public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
