@@ -72,7 +72,7 @@ public class VerifyPatternFragment extends PasswordVerificationBaseFragment impl
 
     public LockPatternView mLockPatternView;
 
-    public int mCurrentUiMode;
+    public int mCurrentUiMode = -1;
 
     public LockScreenChecker mLockChecker;
 

@@ -77,7 +77,7 @@ public class VerifyPinFragment extends PasswordVerificationBaseFragment implemen
      * Set at the end of each initView; onConfigurationChanged compares against it to decide
      * whether to rebuild the dialog.
      */
-    public int mCurrentUiMode;
+    public int mCurrentUiMode = -1;
     /**
      * Ensures the lockout message is announced once per dialog build rather than on every tick.
      */
