@@ -1,6 +1,7 @@
 package com.hihonor.unifiedauthwidget.common.widget;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -31,5 +32,9 @@ public class PinEditTextTest {
         parent.draw(canvas);
         parent.draw(canvas);
         assertEquals(PinEditText.PIN_COUNT_FOUR, pin.mPinCircles.size());
+        // A typed digit keeps its filled circle across draws.
+        pin.append("1");
+        parent.draw(canvas);
+        assertNotEquals(PinEditText.DrawType.DRAW_TYPE_STROKE_CIRCLE, pin.mPinCircles.get(0).mDrawType);
     }
 }
