@@ -303,7 +303,9 @@ public class UnifiedAuthenticationDialogTest {
         idle();
 
         start(PIN, null);
+        // One back press, down and up, cancels once.
         dialog().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        dialog().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
         idle();
 
         start(PIN, null);
