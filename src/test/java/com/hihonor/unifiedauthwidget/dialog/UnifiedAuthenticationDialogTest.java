@@ -151,9 +151,13 @@ public class UnifiedAuthenticationDialogTest {
         start(PIN, null);
         assertTrue(controller.get().mCurrentFragment instanceof VerifyPinFragment);
         TextView error = view(R.id.pin_error_text);
+        TextView entry = view(R.id.pin_password_entry);
+        // IME Done on an empty PIN checks nothing.
+        entry.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        idle();
+        assertEquals("", error.getText().toString());
         type(R.id.pin_password_entry, "1111");
         assertEquals(app.getString(R.string.unified_authwidget_hint_pin_error), error.getText().toString());
-        TextView entry = view(R.id.pin_password_entry);
         type(R.id.pin_password_entry, "1234");
         // IME Done at the full length checks nothing again.
         entry.onEditorAction(EditorInfo.IME_ACTION_DONE);
