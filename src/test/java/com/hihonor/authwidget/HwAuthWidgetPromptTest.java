@@ -278,6 +278,21 @@ public class HwAuthWidgetPromptTest {
     }
 
     @Test
+    public void enginePromptAfterTheServiceDiedBindsAgainWithoutTimingOut() throws Exception {
+        // As binderDied leaves the manager: no service, unbound.
+        mManager.mHwAuthWidgetService = null;
+        mManager.mBindStatus = HwAuthWidgetManager.ResultCode.STATUS_BIND_UNBINDED;
+        int[] rc = {Integer.MIN_VALUE};
+        Thread engine = new Thread(() -> rc[0] = mManager.showHwAuthPrompt(new PromptParameters.Builder()
+                .setAuthSessionId(35).setAuthType(PIN6).setPackageName("com.example.caller").setTitleString("Verify")
+                .setSubTitleString("Confirm it is you").build(), mUserInput));
+        engine.start();
+        engine.join();
+        assertEquals(HwAuthWidgetManager.ResultCode.STATUS_OK, rc[0]);
+        idleUntil(() -> shadowOf(mApp).getNextStartedActivity() != null);
+    }
+
+    @Test
     public void cancelRetryAndTimeoutAreReportedToTheCaller() throws Exception {
         ActivityController<HwAuthWidgetActivity> pin = show(41, PIN6);
         latestDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
