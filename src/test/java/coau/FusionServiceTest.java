@@ -1,6 +1,7 @@
 package coau;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -272,5 +273,25 @@ public class FusionServiceTest {
         }
         drain();
         assertNull(shadowOf(app).getNextStartedActivity());
+    }
+
+    @Test
+    public void systemAppUnderASharedUserIdIsAnswered() throws Exception {
+        shadowOf(app.getPackageManager()).setNameForUid(12346, "com.example.shared:12346");
+        shadowOf(app.getPackageManager()).setPackagesForUid(12346, "com.example.system");
+        PackageInfo system = new PackageInfo();
+        system.packageName = "com.example.system";
+        system.applicationInfo = new ApplicationInfo();
+        system.applicationInfo.packageName = "com.example.system";
+        system.applicationInfo.flags = ApplicationInfo.FLAG_SYSTEM;
+        shadowOf(app.getPackageManager()).installPackage(system);
+        ShadowBinder.setCallingUid(12346);
+        try {
+            fusion.start(request(19, false, 1), callback);
+        } finally {
+            ShadowBinder.setCallingUid(android.os.Process.myUid());
+        }
+        drain();
+        assertNotNull(shadowOf(app).getNextStartedActivity());
     }
 }
