@@ -14,8 +14,7 @@ import java.util.Map;
 
 /**
  * Broadcasts that stay inside this process, between the prompt's service, activity and
- * fragments. One instance serves the application (so the whole process), also under the name
- * {@link s0}. A receiver
+ * fragments. One instance serves the application (so the whole process). A receiver
  * gets every intent its filter matches; delivery is always on the main thread, whatever thread
  * sends, and a receiver unregistered before delivery gets nothing.
  */

@@ -15,7 +15,7 @@ import android.view.KeyEvent;
 import android.view.Window;
 import android.view.WindowManager;
 
-import coau.s0;
+import coau.LocalBroadcastHelper;
 
 import com.hihonor.android.coauth.auth.RemotePasswordManager;
 import com.hihonor.authwidget.fragment.FragmentFactory;
@@ -183,7 +183,8 @@ public class HwAuthWidgetActivity extends RingBaseActivity {
             return;
         }
         // This local receiver lets the callback binder be replaced later without a new intent.
-        s0.a(this).a(mReceiver, new IntentFilter("hwAuthWidgetActionCommand"));
+        LocalBroadcastHelper.getInstance(this)
+            .registerReceiver(mReceiver, new IntentFilter("hwAuthWidgetActionCommand"));
     }
 
     private void initView() {
@@ -476,7 +477,7 @@ public class HwAuthWidgetActivity extends RingBaseActivity {
                     // through mUserInput.
                     Intent intent = new Intent("hwAuthWidgetRemotepinCommand");
                     intent.putExtra("keyPlaintext", credential);
-                    s0.a(getApplicationContext()).a(intent);
+                    LocalBroadcastHelper.getInstance(getApplicationContext()).sendBroadcast(intent);
             }
         });
     }
@@ -522,7 +523,7 @@ public class HwAuthWidgetActivity extends RingBaseActivity {
             unregisterReceiver(mHomeWatcherReceiver);
         }
         if (mReceiver != null) {
-            s0.a(this).a(mReceiver);
+            LocalBroadcastHelper.getInstance(this).unregisterReceiver(mReceiver);
         }
         HwAuthWidgetService.setAuthType(0);
         super.onDestroy();

@@ -10,7 +10,7 @@ import android.os.IBinder;
 import android.os.Process;
 import android.os.RemoteException;
 
-import coau.s0;
+import coau.LocalBroadcastHelper;
 
 import com.hihonor.android.coauth.auth.RemotePasswordManager;
 import com.hihonor.authwidget.util.HwLogUtil;
@@ -181,7 +181,7 @@ public class HwAuthWidgetService extends Service {
             rcvBundle.putBinder("userInputReceiver", userInput.asBinder());
             intent.putExtra("userInputReceiver", rcvBundle);
             intent.setAction("hwAuthWidgetActionCommand");
-            s0.a(getApplicationContext()).a(intent);
+            LocalBroadcastHelper.getInstance(getApplicationContext()).sendBroadcast(intent);
             return true;
         }
         return false;
@@ -200,7 +200,7 @@ public class HwAuthWidgetService extends Service {
             Intent intent = new Intent();
             intent.setAction("hwAuthWidgetServiceCommand");
             intent.putExtra("cmdName", "destroyPrompt");
-            s0.a(getApplicationContext()).a(intent);
+            LocalBroadcastHelper.getInstance(getApplicationContext()).sendBroadcast(intent);
         }
         timerDetect();
         HwLogUtil.i(TAG, "destroy, isFinishActivity is " + isFinished);
@@ -226,7 +226,7 @@ public class HwAuthWidgetService extends Service {
                                 HwLogUtil.e(TAG, "pinTypePrepared broadcast interrupted");
                             }
                             HwLogUtil.i(TAG, "handlePinTypePrepared");
-                            s0.a(getApplicationContext()).a(intent);
+                            LocalBroadcastHelper.getInstance(getApplicationContext()).sendBroadcast(intent);
                         });
     }
 
@@ -286,7 +286,7 @@ public class HwAuthWidgetService extends Service {
         intent.putExtra("timeKeeper", timeKeeper);
         intent.putExtra("reservedArgs", extra);
         HwLogUtil.i(TAG, "showError");
-        s0.a(getApplicationContext()).a(intent);
+        LocalBroadcastHelper.getInstance(getApplicationContext()).sendBroadcast(intent);
     }
 
     private synchronized void internalShowHwAuthPrompt(
@@ -325,7 +325,7 @@ public class HwAuthWidgetService extends Service {
         intent.putExtra("reservedArgs", extra);
         intent.putExtra("HwCoauthType", authType);
         intent.putExtra("sessionId", sessionId);
-        s0.a(getApplicationContext()).a(intent);
+        LocalBroadcastHelper.getInstance(getApplicationContext()).sendBroadcast(intent);
         HwLogUtil.i(TAG, "showSuccess");
     }
 
@@ -447,7 +447,8 @@ public class HwAuthWidgetService extends Service {
     @Override
     public void onCreate() {
         super.onCreate();
-        s0.a(this).a(mReceiver, new IntentFilter("hwAuthWidgetRemotepinCommand"));
+        LocalBroadcastHelper.getInstance(this)
+                .registerReceiver(mReceiver, new IntentFilter("hwAuthWidgetRemotepinCommand"));
     }
 
     @Override
@@ -456,7 +457,7 @@ public class HwAuthWidgetService extends Service {
         // The field is nulled after unregistering, so a second onDestroy does not unregister
         // again.
         if (mReceiver != null) {
-            s0.a(this).a(mReceiver);
+            LocalBroadcastHelper.getInstance(this).unregisterReceiver(mReceiver);
             mReceiver = null;
         }
     }

@@ -15,7 +15,7 @@ import android.content.IntentFilter;
 import android.os.Bundle;
 import android.os.Looper;
 
-import coau.s0;
+import coau.LocalBroadcastHelper;
 
 import com.hihonor.authwidget.HwAuthWidgetActivity;
 import com.hihonor.authwidget.HwAuthWidgetManager;
@@ -55,7 +55,7 @@ public class AuthControlUiProcessorTest {
         AuthControlUiProcessor.myContext = new WeakReference<>(app);
         AuthControlUiProcessor.showingInfo = new AuthControlUiProcessor.UiShowingInfo();
         HwAuthWidgetManager.deinitWidgetManager();
-        s0.a(app).a(new BroadcastReceiver() {
+        LocalBroadcastHelper.getInstance(app).registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 widgetCommands.add(intent);
