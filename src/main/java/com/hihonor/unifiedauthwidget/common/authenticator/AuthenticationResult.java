@@ -132,14 +132,14 @@ public final class AuthenticationResult implements AuthenticatorConstant {
             if (mEvent == 0 && mType.isBiometric() && !mParameters.containsKey(KEY_BIOMETRIC_ID)) {
                 throw new IllegalArgumentException("Biometric success event must have biometricId");
             }
-            if (mEvent == 3 && !mParameters.containsKey(KEY_ERROR_CODE)) {
+            if (mEvent == EVENT_ERROR && !mParameters.containsKey(KEY_ERROR_CODE)) {
                 throw new IllegalArgumentException("Error event must have errorCode");
             }
             AuthenticationResult result = new AuthenticationResult(mType);
             // Any other event (the client uses 1 failed, 2 canceled and 4 acquired) carries only
             // the type, request id and extras.
             switch (mEvent) {
-                case 0:
+                case EVENT_SUCCEEDED:
                     result.mSuccessResult = new SuccessResult(mType);
                     // The result and its success part share the same extras Bundle, so a change
                     // through one is seen through the other.
@@ -148,7 +148,7 @@ public final class AuthenticationResult implements AuthenticatorConstant {
                         result.mSuccessResult.mBiometricId = mParameters.getInt(KEY_BIOMETRIC_ID);
                     }
                     break;
-                case 3:
+                case EVENT_ERROR:
                     result.mErrorCode = mParameters.getInt(KEY_ERROR_CODE);
                     break;
             }

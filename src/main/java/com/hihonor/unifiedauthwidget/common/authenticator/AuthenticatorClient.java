@@ -422,7 +422,7 @@ public class AuthenticatorClient implements AuthenticatorConstant {
         public void onAuthenticateCanceled(AuthenticatorType type) {
             cancelWait(type);
             AuthenticationResult result = new AuthenticationResult.Builder(type, 2).build();
-            mDispatcher.dispatchEventToGroup(2, result);
+            mDispatcher.dispatchEventToGroup(EVENT_CANCELED, result);
             mHandler.post(() -> handleWaitRequestsIfNeed(type));
         }
 
@@ -435,7 +435,7 @@ public class AuthenticatorClient implements AuthenticatorConstant {
         public void onAuthenticateFailed(AuthenticatorType type) {
             cancelWait(type);
             AuthenticationResult result = new AuthenticationResult.Builder(type, 1).build();
-            mDispatcher.dispatchEventToGroup(1, result);
+            mDispatcher.dispatchEventToGroup(EVENT_FAILED, result);
             mHandler.post(() -> handleWaitRequestsIfNeed(type));
         }
 
@@ -448,7 +448,7 @@ public class AuthenticatorClient implements AuthenticatorConstant {
             AuthenticatorType type = successResult.getType();
             cancelWait(type);
             AuthenticationResult result = new AuthenticationResult(type, successResult);
-            mDispatcher.dispatchEventToGroup(0, result);
+            mDispatcher.dispatchEventToGroup(EVENT_SUCCEEDED, result);
             mHandler.post(() -> handleWaitRequestsIfNeed(type));
         }
 
@@ -459,7 +459,7 @@ public class AuthenticatorClient implements AuthenticatorConstant {
 
             AuthenticationResult result = new AuthenticationResult.Builder(type, 4)
                     .setExtras(bundle).build();
-            mDispatcher.dispatchEventToGroup(4, result);
+            mDispatcher.dispatchEventToGroup(EVENT_ACQUIRE_INFO, result);
         }
 
         private void handleAuthError(AuthenticatorType type, int errorCode) {
@@ -468,22 +468,22 @@ public class AuthenticatorClient implements AuthenticatorConstant {
             // 10001 is the same code onAuthenticatorLockout sends. Waiting requests are moved to
             // execute before the error is broadcast, so they receive it as well.
             switch (errorCode) {
-                case 10000:
+                case ERROR_NOT_INIT:
                     reinitAndRetry(type, result);
                     break;
-                case 10002:
+                case ERROR_TIME_OUT:
                     authenticatorOf(type).cancel();
-                    mDispatcher.dispatchEventToGroup(3, result);
+                    mDispatcher.dispatchEventToGroup(EVENT_ERROR, result);
                     break;
-                case 10001:
+                case ERROR_LOCK_OUT:
                     mDispatcher.dispatchWaitToExecute(type, true);
-                    mDispatcher.dispatchEventToGroup(3, result);
+                    mDispatcher.dispatchEventToGroup(EVENT_ERROR, result);
                     break;
-                case 10003:
-                    mDispatcher.dispatchEventToGroup(3, result);
+                case ERROR_CANCELED:
+                    mDispatcher.dispatchEventToGroup(EVENT_ERROR, result);
                     break;
                 default:
-                    mDispatcher.dispatchEventToGroup(3, result);
+                    mDispatcher.dispatchEventToGroup(EVENT_ERROR, result);
             }
         }
 
@@ -504,7 +504,7 @@ public class AuthenticatorClient implements AuthenticatorConstant {
             }
             mDispatcher.peekFirstExecuteRequest(type).ifPresent(request -> {
                 if (!requestNewAuthenticate(authenticator, request, false)) {
-                    mDispatcher.dispatchEventToGroup(3, result);
+                    mDispatcher.dispatchEventToGroup(EVENT_ERROR, result);
                 }
             });
         }
@@ -513,7 +513,7 @@ public class AuthenticatorClient implements AuthenticatorConstant {
     private void onAuthenticatorLockout(Request request, AuthenticatorType type) {
         request.switchNextState("finished");
         AuthenticationResult result = new AuthenticationResult.Builder(type, 3)
-                .setErrorCode(10001).build();
+                .setErrorCode(ERROR_LOCK_OUT).build();
         mDispatcher.dispatchResult(3, request, result);
     }
 
@@ -618,7 +618,7 @@ public class AuthenticatorClient implements AuthenticatorConstant {
                             // A failed restart is reported as 10003. That code goes through
                             // handleAuthError's default branch to the group, and then the
                             // authenticator is released.
-                            mUnifiedAuthenticationResponse.onAuthenticateError(type, 10003);
+                            mUnifiedAuthenticationResponse.onAuthenticateError(type, ERROR_CANCELED);
                             authenticator.release();
                         }
                     });
@@ -675,8 +675,8 @@ public class AuthenticatorClient implements AuthenticatorConstant {
                 // receives error 10004, so none stay queued after the timeout.
                 mDispatcher.dispatchWaitToExecute(mAuthType, true);
                 AuthenticationResult result = new AuthenticationResult.Builder(mAuthType, 3)
-                        .setErrorCode(10004).build();
-                mDispatcher.dispatchEventToGroup(3, result);
+                        .setErrorCode(ERROR_WAIT_TIMEOUT).build();
+                mDispatcher.dispatchEventToGroup(EVENT_ERROR, result);
                 authenticator.release();
             }
         }

@@ -513,11 +513,11 @@ public class VerifyFaceFingerprintFragment extends PasswordVerificationBaseFragm
      */
     private void handleFaceError(int errorCode) {
         switch (errorCode) {
-            case 10001:
+            case ERROR_LOCK_OUT:
                 uiHandler().ifPresent(
                         handler -> handler.obtainMessage(102).sendToTarget());
                 break;
-            case 10002:
+            case ERROR_TIME_OUT:
                 updateFaceUi(false, null);
                 break;
             default:
@@ -555,7 +555,7 @@ public class VerifyFaceFingerprintFragment extends PasswordVerificationBaseFragm
     private void handleFingerError(int errorCode) {
         Logger.info(TAG, "onAuthenticationError: error code = " + errorCode);
         switch (errorCode) {
-            case 10001:
+            case ERROR_LOCK_OUT:
                 // Only the first lockout error is acted on. Later 10001 errors are just logged
                 // until the countdown's onFinish sets the flag back to true.
                 if (mIsFingerFirstLocked) {
@@ -577,7 +577,7 @@ public class VerifyFaceFingerprintFragment extends PasswordVerificationBaseFragm
                 break;
             // The fingerprint session was cancelled. Tapping the image or the text restarts it
             // through fingerprintAuthClickHandler.
-            case 10003:
+            case ERROR_CANCELED:
                 mIsErrorCanceled = true;
                 mErrorText.setText(R.string.unified_authwidget_hint_activate_fp);
                 mImageView.setClickable(true);

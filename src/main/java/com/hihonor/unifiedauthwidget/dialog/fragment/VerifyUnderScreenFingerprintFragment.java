@@ -1421,7 +1421,7 @@ public class VerifyUnderScreenFingerprintFragment extends PasswordVerificationBa
                 Logger.info(TAG, "onAuthenticationError: FingerprintManager error happened.");
                 // Only error 10001 is acted on, and only once per lockout until the countdown
                 // finishes. Other fingerprint errors are just logged.
-                if (errorCode == 10001 && mIsFingerFirstLocked) {
+                if (errorCode == ERROR_LOCK_OUT && mIsFingerFirstLocked) {
                     Logger.info(TAG, "onAuthenticationError: " + "ERROR_LOCK_OUT");
                     mIsFingerFirstLocked = false;
                     BiometricApiManager.errorAuthVibrate();
@@ -1449,10 +1449,10 @@ public class VerifyUnderScreenFingerprintFragment extends PasswordVerificationBa
         // 10001 goes through the UI handler as message 102. 10002 shows the failure animation
         // directly.
         switch (errorCode) {
-            case 10001:
+            case ERROR_LOCK_OUT:
                 uiHandler().ifPresent(handler -> handler.obtainMessage(102).sendToTarget());
                 break;
-            case 10002:
+            case ERROR_TIME_OUT:
                 updateFaceUi(false, null);
                 break;
             default:

@@ -377,7 +377,7 @@ public class BiometricAuthFragment extends AbsPasswordAuthFragment
             case LOCK_SCREEN_PWD:
                 // For the lock-screen password, 10001 starts the password countdown instead of
                 // prompting a failure.
-                if (errorCode == 10001) {
+                if (errorCode == ERROR_LOCK_OUT) {
                     checkAndStartPasswordCountdown();
                 } else {
                     onLockScreenPasswordVerifiedCallback(mInputPasswordLength, false);
@@ -456,10 +456,10 @@ public class BiometricAuthFragment extends AbsPasswordAuthFragment
         switch (errorCode) {
             // Only 10001 locks fingerprint out. 10003 and every other code are handled as a
             // cancel.
-            case 10003:
+            case ERROR_CANCELED:
                 handleFingerprintErrorCanceled();
                 break;
-            case 10001:
+            case ERROR_LOCK_OUT:
                 handleFingerprintLockout(true);
                 break;
             default:
@@ -471,17 +471,17 @@ public class BiometricAuthFragment extends AbsPasswordAuthFragment
     private void handleFaceErrorCode(int errorCode) {
         switch (errorCode) {
             // For face, 10001 is a lockout. Every other code marks recognition as failed.
-            case 10001:
+            case ERROR_LOCK_OUT:
                 handleFaceLockout(true);
                 break;
-            case 10002:
+            case ERROR_TIME_OUT:
                 Logger.warn(TAG, "face auth  time out!");
                 handleFaceFailed();
                 break;
-            case 10003:
+            case ERROR_CANCELED:
                 handleFaceFailed();
                 break;
-            case 10004:
+            case ERROR_WAIT_TIMEOUT:
                 Logger.warn(TAG, "face auth wait time out!");
                 handleFaceFailed();
                 break;

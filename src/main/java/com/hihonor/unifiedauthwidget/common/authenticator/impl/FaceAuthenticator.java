@@ -284,11 +284,11 @@ public class FaceAuthenticator implements Authenticator, AuthenticatorConstant {
                 case MSG_AUTH_LOCK_OUT:
                     switchNextState("lockout");
                     mFaceAuthenticationResponse
-                        .onAuthenticateError(TYPE, 10001);
+                        .onAuthenticateError(TYPE, ERROR_LOCK_OUT);
                     break;
                 case MSG_ALG_NOT_INIT:
                     mFaceAuthenticationResponse
-                        .onAuthenticateError(TYPE, 10000);
+                        .onAuthenticateError(TYPE, ERROR_NOT_INIT);
                     break;
                 case MSG_AUTH_CANCELED:
                     // Reported only if nothing changed the state since the cancel was confirmed.
@@ -305,7 +305,7 @@ public class FaceAuthenticator implements Authenticator, AuthenticatorConstant {
                 // Reported without a state change.
                 case MSG_CALLBACK_TIMEOUT:
                     mFaceAuthenticationResponse
-                        .onAuthenticateError(TYPE, 10002);
+                        .onAuthenticateError(TYPE, ERROR_TIME_OUT);
                     break;
                 case MSG_START_AUTHENTICATE:
                     // Retries with the request id and extras of the last authenticate call.

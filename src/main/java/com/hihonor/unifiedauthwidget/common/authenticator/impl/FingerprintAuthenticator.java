@@ -73,7 +73,7 @@ public class FingerprintAuthenticator implements Authenticator, AuthenticatorCon
             mFingerprintManager.authenticate(null, mCancelSignal, 0, mFingerprintCallback, null);
             switchNextState("authenticating");
         } else {
-            mFingerAuthenticationResponse.onAuthenticateError(TYPE, 10005);
+            mFingerAuthenticationResponse.onAuthenticateError(TYPE, ERROR_NOT_SUPPORT);
         }
 
         // Always true; unavailability is reported through the response instead.
@@ -178,7 +178,7 @@ public class FingerprintAuthenticator implements Authenticator, AuthenticatorCon
                 case FingerprintManager.FINGERPRINT_ERROR_LOCKOUT_PERMANENT:
                     switchNextState("lockout");
                     mFingerAuthenticationResponse
-                        .onAuthenticateError(TYPE, 10001);
+                        .onAuthenticateError(TYPE, ERROR_LOCK_OUT);
                     break;
                 case FingerprintManager.FINGERPRINT_ERROR_CANCELED:
                     // A cancel requested through cancel() is reported as canceled; any other
@@ -187,14 +187,14 @@ public class FingerprintAuthenticator implements Authenticator, AuthenticatorCon
                         mFingerAuthenticationResponse.onAuthenticateCanceled(TYPE);
                     } else {
                         mFingerAuthenticationResponse
-                            .onAuthenticateError(TYPE, 10003);
+                            .onAuthenticateError(TYPE, ERROR_CANCELED);
                     }
                     switchNextState("canceled");
                     break;
                 // Other error codes end the request; they are reported as error 10003 and end in "canceled".
                 default:
                     mFingerAuthenticationResponse
-                        .onAuthenticateError(TYPE, 10003);
+                        .onAuthenticateError(TYPE, ERROR_CANCELED);
                     switchNextState("canceled");
                     break;
             }

@@ -106,14 +106,14 @@ public class LockScreenPasswordAuthenticator implements Authenticator, Authentic
         // Both inputs are checked before mExtras or the state are touched. A rejected call reports
         // error 10006, returns false, and leaves the previous state and extras unchanged.
         if (extraData == null  ||TextUtils.isEmpty(extraData.getString("plainText"))){
-            mLockScreenPasswordAuthResponse.onAuthenticateError(getType(), 10006);
+            mLockScreenPasswordAuthResponse.onAuthenticateError(getType(), ERROR_PARAM_INVALID);
             Logger.error(TAG, "not contains plain text or empty");
             return false;
         }
 
         if (TextUtils.isEmpty(extraData.getString("authToken"))) {
             mLockScreenPasswordAuthResponse
-                    .onAuthenticateError(getType(), 10006);
+                    .onAuthenticateError(getType(), ERROR_PARAM_INVALID);
             Logger.error(TAG, "not contains token");
             return false;
         }

@@ -89,19 +89,19 @@ public class RequestDispatcher implements Dispatcher, AuthenticatorConstant {
         // Every callback is posted to mMainHandler, so responses run on that handler's thread
         // after this method returns. Unknown codes are ignored.
         switch (errorCode) {
-            case 0:
+            case EVENT_SUCCEEDED:
                 mMainHandler.post(() -> response.onAuthenticateSucceeded(authenticationResult.getSuccessResult()));
                 break;
-            case 3:
+            case EVENT_ERROR:
                 mMainHandler.post(() -> response.onAuthenticateError(type, authenticationResult.getErrorCode()));
                 break;
-            case 1:
+            case EVENT_FAILED:
                 mMainHandler.post(() -> response.onAuthenticateFailed(type));
                 break;
-            case 2:
+            case EVENT_CANCELED:
                 mMainHandler.post(() -> response.onAuthenticateCanceled(type));
                 break;
-            case 4:
+            case EVENT_ACQUIRE_INFO:
                 // Extras are read before posting. A missing bundle or key reports acquire info 0.
                 Bundle bundle = authenticationResult.getExtras();
                 mMainHandler.post(() -> response.onAuthenticationAcquired(
