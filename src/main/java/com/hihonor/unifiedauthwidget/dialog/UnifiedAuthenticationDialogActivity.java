@@ -22,6 +22,7 @@ import com.hihonor.android.os.UserHandleEx;
 import com.hihonor.android.widget.HwLockPatternUtilsEx;
 import com.hihonor.unifiedauthwidget.R;
 import com.hihonor.unifiedauthwidget.common.GlobalContext;
+import com.hihonor.unifiedauthwidget.common.UnifiedResultCode;
 import com.hihonor.unifiedauthwidget.common.authenticator.AuthenticatorClient;
 import com.hihonor.unifiedauthwidget.common.authenticator.AuthenticatorType;
 import com.hihonor.unifiedauthwidget.common.biometric.BiometricApiManager;
@@ -165,7 +166,7 @@ public class UnifiedAuthenticationDialogActivity extends RingBaseActivity {
         @Override
         public void onReceive(Context context, Intent intent) {
             // Any close-system-dialogs broadcast cancels the request with 10002.
-            sendResultAndFinish(10002);
+            sendResultAndFinish(UnifiedResultCode.ERROR_USER_CANCEL);
         }
     }
 
@@ -177,7 +178,7 @@ public class UnifiedAuthenticationDialogActivity extends RingBaseActivity {
         public void onLocked(int userId, boolean canceled) {
             // A keyguard lock cancels the pending authentication with the same code as a user
             // cancel.
-            sendResultAndFinish(10002);
+            sendResultAndFinish(UnifiedResultCode.ERROR_USER_CANCEL);
         }
 
         @Override
@@ -219,7 +220,7 @@ public class UnifiedAuthenticationDialogActivity extends RingBaseActivity {
         Intent intent = getIntent();
         if (intent == null) {
             Logger.error(TAG, "onCreate: Intent is null.");
-            sendResultAndFinish(10000);
+            sendResultAndFinish(UnifiedResultCode.ERROR_DEFAULT_INIT);
             return;
         }
 
@@ -349,7 +350,7 @@ public class UnifiedAuthenticationDialogActivity extends RingBaseActivity {
         Window window = getWindow();
         if (window == null) {
             Logger.error(TAG, "initFragment: Window is null.");
-            sendResultAndFinish(10000);
+            sendResultAndFinish(UnifiedResultCode.ERROR_DEFAULT_INIT);
             return;
         }
         if (isInMultiWindowMode()) {
@@ -367,7 +368,7 @@ public class UnifiedAuthenticationDialogActivity extends RingBaseActivity {
 
         // fragment or bundle is null
         if (!replaceFragment(mCurrentFragment, bundle)) {
-            sendResultAndFinish(10000);
+            sendResultAndFinish(UnifiedResultCode.ERROR_DEFAULT_INIT);
         }
     }
 
@@ -414,7 +415,7 @@ public class UnifiedAuthenticationDialogActivity extends RingBaseActivity {
             default:
                 Logger.warn(TAG, "confirmTheCurrentFragment: No lock screen.");
                 // 10001 is sent only when no lock type could be found.
-                sendResultAndFinish(10001);
+                sendResultAndFinish(UnifiedResultCode.ERROR_TYPE_NOT_SUPPORT);
                 mCurrentFragment = null;
                 break;
         }
@@ -443,7 +444,7 @@ public class UnifiedAuthenticationDialogActivity extends RingBaseActivity {
         Intent intent = getIntent();
         if (intent == null) {
             Logger.error(TAG, "getBooleanValueFromIntent: Can't get intent.");
-            sendResultAndFinish(10000);
+            sendResultAndFinish(UnifiedResultCode.ERROR_DEFAULT_INIT);
             return false;
         }
 
@@ -552,7 +553,7 @@ public class UnifiedAuthenticationDialogActivity extends RingBaseActivity {
     public void onDestroy() {
         // Every destroy sends 10003, and this happens before the receivers and listeners below are
         // released.
-        sendResultAndFinish(10003);
+        sendResultAndFinish(UnifiedResultCode.ERROR_UNKNOWN);
         if (mHomeWatcherReceiver != null) {
             unregisterReceiver(mHomeWatcherReceiver);
             mHomeWatcherReceiver = null;
@@ -626,7 +627,7 @@ public class UnifiedAuthenticationDialogActivity extends RingBaseActivity {
                 // Any other cmdName is ignored.
                 if (cmdName.equals("callerCancel")) {
                     Logger.info(TAG, "caller canceled");
-                    sendResultAndFinish(10002);
+                    sendResultAndFinish(UnifiedResultCode.ERROR_USER_CANCEL);
                 }
             }
         };
@@ -713,7 +714,7 @@ public class UnifiedAuthenticationDialogActivity extends RingBaseActivity {
         // Back is consumed only when a verification fragment is showing. Otherwise default
         // handling applies.
         if (keyCode == KeyEvent.KEYCODE_BACK && mCurrentFragment != null) {
-            sendResultAndFinish(10002);
+            sendResultAndFinish(UnifiedResultCode.ERROR_USER_CANCEL);
             return true;
         }
 

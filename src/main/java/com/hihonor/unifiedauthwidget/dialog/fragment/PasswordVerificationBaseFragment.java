@@ -14,6 +14,7 @@ import coau.TimeTick;
 
 import com.hihonor.unifiedauthwidget.R;
 import com.hihonor.unifiedauthwidget.common.AuthenticationParams;
+import com.hihonor.unifiedauthwidget.common.UnifiedResultCode;
 import com.hihonor.unifiedauthwidget.common.authenticator.AuthenticatorClient;
 import com.hihonor.unifiedauthwidget.common.authenticator.AuthenticatorType;
 import com.hihonor.unifiedauthwidget.common.utils.Logger;
@@ -162,13 +163,13 @@ public class PasswordVerificationBaseFragment extends Fragment {
         // With no activity, sendCheckResult returns at once, so this path only skips the secure
         // flag.
         if (activity == null) {
-            sendCheckResult(10000);
+            sendCheckResult(UnifiedResultCode.ERROR_DEFAULT_INIT);
             return;
         }
         Window window = activity.getWindow();
         if (window == null) {
             Logger.error(TAG, "onCreate: Can not get window!");
-            sendCheckResult(10000);
+            sendCheckResult(UnifiedResultCode.ERROR_DEFAULT_INIT);
             return;
         }
         SecurityUtility.addSecureFlag(window);
@@ -395,7 +396,7 @@ public class PasswordVerificationBaseFragment extends Fragment {
         // defaults, so mCurrentAuthId stays -1 and sendCheckBroadcast does nothing.
         if (isRequestRefused()) {
             Logger.error(TAG, "onCreate: ERROR_DEFAULT_INIT");
-            sendCheckResult(10000);
+            sendCheckResult(UnifiedResultCode.ERROR_DEFAULT_INIT);
             return;
         }
         parseCustomTitle(mAuthenticationParams.getTitle());

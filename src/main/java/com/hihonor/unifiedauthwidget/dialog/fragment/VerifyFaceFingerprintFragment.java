@@ -28,6 +28,7 @@ import coau.TimeTick;
 import com.hihonor.android.os.SystemPropertiesEx;
 import com.hihonor.android.os.UserHandleEx;
 import com.hihonor.unifiedauthwidget.R;
+import com.hihonor.unifiedauthwidget.common.UnifiedResultCode;
 import com.hihonor.unifiedauthwidget.common.authenticator.AuthenticationResult;
 import com.hihonor.unifiedauthwidget.common.authenticator.AuthenticatorClient;
 import com.hihonor.unifiedauthwidget.common.authenticator.AuthenticatorHandler;
@@ -162,7 +163,7 @@ public class VerifyFaceFingerprintFragment extends PasswordVerificationBaseFragm
         Activity activity = getActivity();
         if (!(activity instanceof UnifiedAuthenticationDialogActivity)) {
             Logger.error(TAG, "onCreate: Activity is not PermissionVerificationBaseActivity.");
-            dismiss(10000);
+            dismiss(UnifiedResultCode.ERROR_DEFAULT_INIT);
             return;
         }
         mParentActivity = (UnifiedAuthenticationDialogActivity) activity;
@@ -200,7 +201,7 @@ public class VerifyFaceFingerprintFragment extends PasswordVerificationBaseFragm
             } else if (mHasFingerprint) {
                 mFragmentTitle = mFingerTitle;
             } else {
-                sendCheckResult(10001);
+                sendCheckResult(UnifiedResultCode.ERROR_TYPE_NOT_SUPPORT);
             }
         } else if (mTitle != null) {
             Resources resources = getActivity().getResources();
@@ -211,7 +212,7 @@ public class VerifyFaceFingerprintFragment extends PasswordVerificationBaseFragm
             } else if (mHasFingerprint) {
                 mFragmentTitle = resources.getString(R.string.unified_authwidget_title_with_fingerprint, mTitle);
             } else {
-                sendCheckResult(10001);
+                sendCheckResult(UnifiedResultCode.ERROR_TYPE_NOT_SUPPORT);
             }
         } else {
             mFragmentTitle = "";
@@ -229,7 +230,7 @@ public class VerifyFaceFingerprintFragment extends PasswordVerificationBaseFragm
             if (!(activity instanceof UnifiedAuthenticationDialogActivity)) {
                 Logger.error(TAG, "checkIfPwdLocked: Activity is not"
                         + " PermissionVerificationBaseActivity.");
-                sendCheckResult(10000);
+                sendCheckResult(UnifiedResultCode.ERROR_DEFAULT_INIT);
                 return true;
             }
             mParentActivity = (UnifiedAuthenticationDialogActivity) activity;
@@ -804,7 +805,7 @@ public class VerifyFaceFingerprintFragment extends PasswordVerificationBaseFragm
     private void initView() {
         if (mParentActivity == null) {
             Logger.error(TAG, "mParentActivity is null");
-            dismiss(10000);
+            dismiss(UnifiedResultCode.ERROR_DEFAULT_INIT);
             return;
         }
         // start the lockout countdown if fingerprint is locked
@@ -922,7 +923,7 @@ public class VerifyFaceFingerprintFragment extends PasswordVerificationBaseFragm
         mAlertDialogBuilder.setOnCancelListener(dialog -> {
             stopFingerprint();
             stopFace();
-            dismiss(10002);
+            dismiss(UnifiedResultCode.ERROR_USER_CANCEL);
         });
         mAlertDialogBuilder.setOnKeyListener(new DialogInterface.OnKeyListener() {
             @Override
@@ -935,7 +936,7 @@ public class VerifyFaceFingerprintFragment extends PasswordVerificationBaseFragm
                             Logger.info(TAG, "createDialog: onKey: Push back key.");
                             stopFace();
                             stopFingerprint();
-                            dismiss(10002);
+                            dismiss(UnifiedResultCode.ERROR_USER_CANCEL);
                         }
                         break;
                     }
@@ -950,7 +951,7 @@ public class VerifyFaceFingerprintFragment extends PasswordVerificationBaseFragm
                 (dialog, which) -> {
                     stopFingerprint();
                     stopFace();
-                    dismiss(10002);
+                    dismiss(UnifiedResultCode.ERROR_USER_CANCEL);
                 });
         mAlertDialogBuilder.setPositiveButton(R.string.unified_authwidget_usepwd,
                 (dialog, which) -> {

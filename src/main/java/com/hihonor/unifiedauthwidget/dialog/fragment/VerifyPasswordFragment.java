@@ -32,6 +32,7 @@ import coau.LockTimeListener;
 import com.hihonor.android.os.UserHandleEx;
 import com.hihonor.unifiedauthwidget.R;
 import com.hihonor.unifiedauthwidget.common.GlobalContext;
+import com.hihonor.unifiedauthwidget.common.UnifiedResultCode;
 import com.hihonor.unifiedauthwidget.common.utils.Logger;
 import com.hihonor.unifiedauthwidget.common.utils.accessibility.AccessibilityHelper;
 import com.hihonor.unifiedauthwidget.common.utils.accessibility.SecureAccessibilityDelegate;
@@ -165,7 +166,7 @@ public class VerifyPasswordFragment extends PasswordVerificationBaseFragment
         // before any view is built.
         if (mTimeKeeperAdapter == null) {
             mCurrentUiMode = -1;
-            dismiss(10000);
+            dismiss(UnifiedResultCode.ERROR_DEFAULT_INIT);
             return;
         }
         // Registered before initView, which reads the remaining chances and tick info.
@@ -259,7 +260,7 @@ public class VerifyPasswordFragment extends PasswordVerificationBaseFragment
     private void initView() {
         if (mParentActivity == null) {
             Logger.error(TAG, "mParentActivity is null");
-            dismiss(10000);
+            dismiss(UnifiedResultCode.ERROR_DEFAULT_INIT);
             return;
         }
         View view = LayoutInflater.from(mParentActivity)
@@ -405,12 +406,12 @@ public class VerifyPasswordFragment extends PasswordVerificationBaseFragment
         initAlertDialogBuilderButton(dialogContent);
         mAlertDialog = mAlertDialogBuilder.create();
         if (mAlertDialog == null) {
-            dismiss(10000);
+            dismiss(UnifiedResultCode.ERROR_DEFAULT_INIT);
             return;
         }
         Window window = mAlertDialog.getWindow();
         if (window == null) {
-            dismiss(10000);
+            dismiss(UnifiedResultCode.ERROR_DEFAULT_INIT);
             return;
         }
 
@@ -524,7 +525,7 @@ public class VerifyPasswordFragment extends PasswordVerificationBaseFragment
                 if (keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_UP
                         && event.getRepeatCount() == 0) {
                     Logger.error(TAG, "onKey: User quit.");
-                    dismiss(10002);
+                    dismiss(UnifiedResultCode.ERROR_USER_CANCEL);
                 }
                 return false;
             }
@@ -533,7 +534,7 @@ public class VerifyPasswordFragment extends PasswordVerificationBaseFragment
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        dismiss(10002);
+                        dismiss(UnifiedResultCode.ERROR_USER_CANCEL);
                     }
                 });
         // Empty on purpose: the real confirm handler is installed in the dialog's OnShowListener.
@@ -610,7 +611,7 @@ public class VerifyPasswordFragment extends PasswordVerificationBaseFragment
                 Logger.info(TAG, "onActivityCreated: Unavailable type.");
                 // Dismissing here comes from onActivityCreated or a uiMode rebuild, after the
                 // dialog is already shown.
-                dismiss(10001);
+                dismiss(UnifiedResultCode.ERROR_TYPE_NOT_SUPPORT);
                 break;
             }
         }

@@ -26,6 +26,7 @@ import com.hihonor.android.widget.HwLockPatternUtilsEx;
 import com.hihonor.android.widget.HwLockPatternViewEx;
 import com.hihonor.unifiedauthwidget.R;
 import com.hihonor.unifiedauthwidget.common.GlobalContext;
+import com.hihonor.unifiedauthwidget.common.UnifiedResultCode;
 import com.hihonor.unifiedauthwidget.common.utils.Logger;
 import com.hihonor.unifiedauthwidget.common.utils.accessibility.AccessibilityHelper;
 import com.hihonor.unifiedauthwidget.common.utils.view.MultiWindowsUtils;
@@ -186,7 +187,7 @@ public class VerifyPatternFragment extends PasswordVerificationBaseFragment impl
         mTimeKeeperAdapter = TimeKeeperAdapter.newInstance(mParentActivity, DEFAULT_TICKER_NAME, this);
         // Without an adapter no view is built and the fragment reports state 10000 right away.
         if (mTimeKeeperAdapter == null) {
-            dismiss(10000);
+            dismiss(UnifiedResultCode.ERROR_DEFAULT_INIT);
             return;
         }
         mTimeKeeperAdapter.registerObserver();
@@ -359,7 +360,7 @@ public class VerifyPatternFragment extends PasswordVerificationBaseFragment impl
         mAlertDialogBuilder.setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface dialogInterface) {
-                dismiss(10002);
+                dismiss(UnifiedResultCode.ERROR_USER_CANCEL);
             }
         });
         mAlertDialogBuilder.setOnKeyListener(new DialogInterface.OnKeyListener() {
@@ -369,7 +370,7 @@ public class VerifyPatternFragment extends PasswordVerificationBaseFragment impl
                 // key. Returning false leaves the default key handling in place.
                 if (keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0) {
                     Logger.error(TAG, "onKey: User quit.");
-                    dismiss(10002);
+                    dismiss(UnifiedResultCode.ERROR_USER_CANCEL);
                 }
                 return false;
             }
@@ -378,7 +379,7 @@ public class VerifyPatternFragment extends PasswordVerificationBaseFragment impl
         mAlertDialogBuilder.setNegativeButton(R.string.unified_authwidget_cancel, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                dismiss(10002);
+                dismiss(UnifiedResultCode.ERROR_USER_CANCEL);
             }
         });
     }
@@ -429,7 +430,7 @@ public class VerifyPatternFragment extends PasswordVerificationBaseFragment impl
     private void initView() {
         if (mParentActivity == null) {
             Logger.error(TAG, "mParentActivity is null");
-            dismiss(10000);
+            dismiss(UnifiedResultCode.ERROR_DEFAULT_INIT);
             return;
         }
         LayoutInflater inflater = LayoutInflater.from(mParentActivity);
@@ -443,7 +444,7 @@ public class VerifyPatternFragment extends PasswordVerificationBaseFragment impl
         Window window = mAlertDialog.getWindow();
         if (window == null) {
             Logger.error(TAG, "onKey: Can't get window.");
-            dismiss(10000);
+            dismiss(UnifiedResultCode.ERROR_DEFAULT_INIT);
             return;
         }
 

@@ -27,6 +27,7 @@ import coau.LockTimeListener;
 
 import com.hihonor.android.os.UserHandleEx;
 import com.hihonor.unifiedauthwidget.R;
+import com.hihonor.unifiedauthwidget.common.UnifiedResultCode;
 import com.hihonor.unifiedauthwidget.common.utils.Logger;
 import com.hihonor.unifiedauthwidget.common.utils.accessibility.AccessibilityHelper;
 import com.hihonor.unifiedauthwidget.common.utils.password.AppLockPwdUtils;
@@ -99,7 +100,7 @@ public class VerifyPinFragment extends PasswordVerificationBaseFragment implemen
         // The adapter must exist before initView, which reads its remaining chances and tick info.
         mTimeKeeperAdapter = TimeKeeperAdapter.newInstance(mParentActivity.getApplicationContext(), DEFAULT_TICKER_NAME, this);
         if (mTimeKeeperAdapter == null) {
-            dismiss(10000);
+            dismiss(UnifiedResultCode.ERROR_DEFAULT_INIT);
             // Returning here skips initView, so no dialog is built and no receiver is registered.
             return;
         }
@@ -261,7 +262,7 @@ public class VerifyPinFragment extends PasswordVerificationBaseFragment implemen
                 mPinLength = LENGTH_PIN_SIX;
                 break;
             default:
-                dismiss(10001);
+                dismiss(UnifiedResultCode.ERROR_TYPE_NOT_SUPPORT);
                 break;
         }
     }
@@ -269,7 +270,7 @@ public class VerifyPinFragment extends PasswordVerificationBaseFragment implemen
     private void initView() {
         if (mParentActivity == null) {
             Logger.error(TAG, "mParentActivity is null");
-            dismiss(10000);
+            dismiss(UnifiedResultCode.ERROR_DEFAULT_INIT);
             return;
         }
         View view = LayoutInflater.from(mParentActivity).inflate(R.layout.unifiedauthwidget_fragment_verify_pin, null);
@@ -330,7 +331,7 @@ public class VerifyPinFragment extends PasswordVerificationBaseFragment implemen
                 intent.putExtra("cmdName", "onAuthFinish");
                 intent.putExtra("resultCode", 20000);
                 mParentActivity.sendBroadcast(intent, "com.hihonor.permission.authwidget.USE_WIDGET_AUTH");
-                dismiss(10002);
+                dismiss(UnifiedResultCode.ERROR_USER_CANCEL);
             }
         });
         // The extra bottom margin that makes room for the link can only be set when the parent is
@@ -417,13 +418,13 @@ public class VerifyPinFragment extends PasswordVerificationBaseFragment implemen
         final AlertDialog.Builder builder = new AlertDialog.Builder(mParentActivity);
         builder.setView(view);
         // Not cancelable, so back and outside taps never close the dialog without a result. Both
-        // go through dismiss(10002).
+        // go through dismiss(UnifiedResultCode.ERROR_USER_CANCEL).
         builder.setCancelable(false);
         builder.setOnKeyListener(new DialogInterface.OnKeyListener() {
             @Override
             public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
                 if (keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0) {
-                    dismiss(10002);
+                    dismiss(UnifiedResultCode.ERROR_USER_CANCEL);
                 }
                 return false;
             }
@@ -432,7 +433,7 @@ public class VerifyPinFragment extends PasswordVerificationBaseFragment implemen
             new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    dismiss(10002);
+                    dismiss(UnifiedResultCode.ERROR_USER_CANCEL);
                 }
             });
         mAlertDialog = builder.create();

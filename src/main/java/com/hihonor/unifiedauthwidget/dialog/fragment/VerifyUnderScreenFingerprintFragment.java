@@ -35,6 +35,7 @@ import com.hihonor.android.os.UserHandleEx;
 import com.hihonor.android.view.WindowManagerEx;
 import com.hihonor.unifiedauthwidget.R;
 import com.hihonor.unifiedauthwidget.common.GlobalContext;
+import com.hihonor.unifiedauthwidget.common.UnifiedResultCode;
 import com.hihonor.unifiedauthwidget.common.authenticator.AuthenticationResult;
 import com.hihonor.unifiedauthwidget.common.authenticator.AuthenticatorClient;
 import com.hihonor.unifiedauthwidget.common.authenticator.AuthenticatorHandler;
@@ -212,7 +213,7 @@ public class VerifyUnderScreenFingerprintFragment extends PasswordVerificationBa
         } else {
             // Any other host activity ends the flow with result 10000 and nothing else is
             // initialised.
-            sendCheckResult(10000);
+            sendCheckResult(UnifiedResultCode.ERROR_DEFAULT_INIT);
         }
     }
 
@@ -268,7 +269,7 @@ public class VerifyUnderScreenFingerprintFragment extends PasswordVerificationBa
     public void onMultiWindowModeChanged(boolean isInMultiWindowMode, Configuration configuration) {
         super.onMultiWindowModeChanged(isInMultiWindowMode, configuration);
         // Any multi-window change, entering or leaving, ends the flow with result 10000.
-        sendCheckResult(10000);
+        sendCheckResult(UnifiedResultCode.ERROR_DEFAULT_INIT);
     }
 
     @Override
@@ -551,7 +552,7 @@ public class VerifyUnderScreenFingerprintFragment extends PasswordVerificationBa
             } else if (mHasFingerprint) {
                 title = mFingerTitle;
             } else {
-                sendCheckResult(10001);
+                sendCheckResult(UnifiedResultCode.ERROR_TYPE_NOT_SUPPORT);
             }
         } else if (mTitle != null) {
             Resources resources = getActivity().getResources();
@@ -562,7 +563,7 @@ public class VerifyUnderScreenFingerprintFragment extends PasswordVerificationBa
             } else if (mHasFingerprint) {
                 title = resources.getString(R.string.unified_authwidget_title_with_fingerprint, mTitle);
             } else {
-                sendCheckResult(10001);
+                sendCheckResult(UnifiedResultCode.ERROR_TYPE_NOT_SUPPORT);
             }
         }
         return title;
@@ -698,7 +699,7 @@ public class VerifyUnderScreenFingerprintFragment extends PasswordVerificationBa
             @Override
             public void onCancel(DialogInterface dialog) {
                 if (mParentActivity != null) {
-                    mParentActivity.sendResultAndFinish(10002);
+                    mParentActivity.sendResultAndFinish(UnifiedResultCode.ERROR_USER_CANCEL);
                 }
             }
         });
@@ -792,7 +793,7 @@ public class VerifyUnderScreenFingerprintFragment extends PasswordVerificationBa
         @Override
         public void onClick(DialogInterface dialog, int which) {
             if (mParentActivity != null) {
-                mParentActivity.sendResultAndFinish(10002);
+                mParentActivity.sendResultAndFinish(UnifiedResultCode.ERROR_USER_CANCEL);
             }
         }
     };
@@ -808,7 +809,7 @@ public class VerifyUnderScreenFingerprintFragment extends PasswordVerificationBa
         @Override
         public void onCancel(DialogInterface dialog) {
             if (mParentActivity != null && !mParentActivity.isFinishing()) {
-                mParentActivity.sendResultAndFinish(10002);
+                mParentActivity.sendResultAndFinish(UnifiedResultCode.ERROR_USER_CANCEL);
             }
         }
     };

@@ -30,6 +30,7 @@ import com.hihonor.android.os.UserHandleEx;
 import com.hihonor.unifiedauthwidget.R;
 import com.hihonor.unifiedauthwidget.common.AuthenticationParams;
 import com.hihonor.unifiedauthwidget.common.GlobalContext;
+import com.hihonor.unifiedauthwidget.common.UnifiedResultCode;
 import com.hihonor.unifiedauthwidget.common.authenticator.AuthenticatorClient;
 import com.hihonor.unifiedauthwidget.common.authenticator.AuthenticatorType;
 import com.hihonor.unifiedauthwidget.common.biometric.BiometricApiManager;
@@ -281,7 +282,7 @@ public class UnifiedAuthenticationActivity extends BiometricAuthBaseActivity imp
         Intent intent = new Intent("com.hihonor.unifiedauthwidget.server");
         intent.putExtra("cmdName", "onAuthFinish");
         intent.putExtra("authId", mCurrentAuthId);
-        intent.putExtra("resultCode", 10002);
+        intent.putExtra("resultCode", UnifiedResultCode.ERROR_USER_CANCEL);
         sendBroadcast(intent, "com.hihonor.permission.authwidget.USE_WIDGET_AUTH");
         Logger.info(TAG, mActivityTag, "onDestroy");
     }
@@ -297,24 +298,24 @@ public class UnifiedAuthenticationActivity extends BiometricAuthBaseActivity imp
         if ((biometricType & 2) != 0) {
             if (!BiometricApiManager.IS_SUPPORT_FACE_RECOGNITION) {
                 setResult(RESULT_CANCELED,
-                        new Intent().putExtra(ERROR_CODE, 10001));
+                        new Intent().putExtra(ERROR_CODE, UnifiedResultCode.ERROR_TYPE_NOT_SUPPORT));
                 return false;
             }
             if (!AuthenticatorClient.getDefault().hasEnrolledData(AuthenticatorType.FACE)) {
                 setResult(RESULT_CANCELED,
-                        new Intent().putExtra(ERROR_CODE, 10001));
+                        new Intent().putExtra(ERROR_CODE, UnifiedResultCode.ERROR_TYPE_NOT_SUPPORT));
                 return false;
             }
         }
         if ((biometricType & 4) != 0) {
             if (!BiometricApiManager.hasFingerprintFeature(this)) {
                 setResult(RESULT_CANCELED,
-                        new Intent().putExtra(ERROR_CODE, 10001));
+                        new Intent().putExtra(ERROR_CODE, UnifiedResultCode.ERROR_TYPE_NOT_SUPPORT));
                 return false;
             }
             if (!AuthenticatorClient.getDefault().hasEnrolledData(AuthenticatorType.FINGERPRINT)) {
                 setResult(RESULT_CANCELED,
-                        new Intent().putExtra(ERROR_CODE, 10001));
+                        new Intent().putExtra(ERROR_CODE, UnifiedResultCode.ERROR_TYPE_NOT_SUPPORT));
                 return false;
             }
         }
