@@ -29,7 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * J4: an executor registers with, and leaves, the registry the started service handed to the system face service.
+ * An executor registers with, and leaves, the registry the started service handed to the system face service.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AuthExecutorRegistryTest {

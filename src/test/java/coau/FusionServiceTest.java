@@ -62,7 +62,7 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * J14-J17: a system app binds HiComModule for the IFusion binder, starts, cancels and queries authentications;
+ * A system app binds HiComModule for the IFusion binder, starts, cancels and queries authentications;
  * the unified widget the service starts reports back to the caller's callbacks.
  */
 @RunWith(RobolectricTestRunner.class)

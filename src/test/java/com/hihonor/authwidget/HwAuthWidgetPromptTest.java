@@ -50,7 +50,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 /**
- * The co-auth prompt (jobs J8-J13) driven as AuthControlUiProcessor drives it: through
+ * The co-auth prompt driven as AuthControlUiProcessor drives it: through
  * HwAuthWidgetManager, bound to HwAuthWidgetService, with the person acting on the dialog.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -45,8 +45,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * J1: a client binds HiComModule as Android would; the service starts its engine, binds itself, discovers executors
- * and hands out its client Messenger. J2: client messages over that Messenger open a session and reach the messenger
+ * A client binds HiComModule as Android would; the service starts its engine, binds itself, discovers executors
+ * and hands out its client Messenger. Client messages over that Messenger open a session and reach the messenger
  * engine, and the engine's replies reach the client.
  */
 @RunWith(RobolectricTestRunner.class)

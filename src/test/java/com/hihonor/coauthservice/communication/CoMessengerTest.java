@@ -30,7 +30,7 @@ import java.util.List;
 import java.util.stream.Collectors;
 
 /**
- * J3: the messenger engine's upcalls into CoMessenger (peer messages, notices, timers, sessions, lock state) and the
+ * The messenger engine's upcalls into CoMessenger (peer messages, notices, timers, sessions, lock state) and the
  * peer link receiver that feeds peer traffic back into the engine.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -57,7 +57,7 @@ import java.util.Collections;
 import java.util.List;
 
 /**
- * The unified dialog (jobs J18-J24) started as ApkLockProxy starts it, with the person acting on
+ * The unified dialog started as ApkLockProxy starts it, with the person acting on
  * the dialog and the caller reading the result broadcasts.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -53,7 +53,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The full-screen unified widget (jobs J25-J29), started as ApkLockProxy starts it, with the person
+ * The full-screen unified widget, started as ApkLockProxy starts it, with the person
  * acting on its views and the result read from the broadcasts it sends to the widget manager.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -33,7 +33,7 @@ import java.nio.ByteBuffer;
 import java.util.Arrays;
 
 /**
- * J5: the native pool's execution upcalls reach the registered executor, and the executor's results go back through
+ * The native pool's execution upcalls reach the registered executor, and the executor's results go back through
  * the messenger it was handed.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -35,7 +35,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * J6: the native UI control messages drive the co-auth prompt through the widget service, and the user's cancel comes
+ * The native UI control messages drive the co-auth prompt through the widget service, and the user's cancel comes
  * back as the result broadcast.
  */
 @RunWith(RobolectricTestRunner.class)
