@@ -146,10 +146,9 @@ public class ExecutorDispatch {
             }
             // "sign" is put on both paths, even when it is null.
             bundle.putByteArray("sign", para.getSign());
-            retCode = ResourcePool.get(Base64.encodeToString(eid, Base64.DEFAULT)).map(resourceExecutor -> {
-                int ret = resourceExecutor.receiveData(para.getSession(), para.getTransNum(), para.getSrcType(), para.getDstType(), bundle);
-                return ret;
-            }).orElseGet(() -> {
+            retCode = ResourcePool.get(Base64.encodeToString(eid, Base64.DEFAULT)).map(resourceExecutor ->
+                resourceExecutor.receiveData(para.getSession(), para.getTransNum(), para.getSrcType(), para.getDstType(), bundle)
+            ).orElseGet(() -> {
                 LogUtil.error("ExecutorManager", "callback is not present, eid is " + Base64.encodeToString(eid, Base64.DEFAULT));
                 return -803;
             });
