@@ -112,18 +112,18 @@ public class VerifyPasswordFragment extends VerificationBaseFragment {
             handlePasswordEntry();
             mPasswordEntry.setOnEditorActionListener(new TextView.OnEditorActionListener() {
                 @Override
-                public boolean onEditorAction(TextView textView, int i, KeyEvent keyEvent) {
+                public boolean onEditorAction(TextView textView, int actionId, KeyEvent keyEvent) {
                     if (mPasswordEntry.getText().length() < PWD_MIN_LENGTH) {
                         HwLogUtil.e(TAG, "onEditorAction: Illegal text length.");
                         return false;
                     }
                     // Next, Done and IME_NULL (the Enter key on a hardware keyboard) all submit
                     // the current text.
-                    if (i == EditorInfo.IME_ACTION_NEXT) {
+                    if (actionId == EditorInfo.IME_ACTION_NEXT) {
                         checkLockPassword(mPasswordEntry.getText().toString(), UserHandleEx.myUserId());
                     }
-                    if (i == EditorInfo.IME_NULL
-                        || i == EditorInfo.IME_ACTION_DONE) {
+                    if (actionId == EditorInfo.IME_NULL
+                        || actionId == EditorInfo.IME_ACTION_DONE) {
                         checkLockPassword(mPasswordEntry.getText().toString(), UserHandleEx.myUserId());
                     }
                     // Returning false leaves the editor's default action handling in place.
@@ -245,8 +245,8 @@ public class VerifyPasswordFragment extends VerificationBaseFragment {
         mAlertDialogBuilder.setCancelable(false);
         mAlertDialogBuilder.setOnKeyListener(new DialogInterface.OnKeyListener() {
             @Override
-            public boolean onKey(DialogInterface dialogInterface, int i, KeyEvent keyEvent) {
-                if (i == KeyEvent.KEYCODE_BACK) {
+            public boolean onKey(DialogInterface dialogInterface, int keyCode, KeyEvent keyEvent) {
+                if (keyCode == KeyEvent.KEYCODE_BACK) {
                     // Ignores auto-repeat from a held Back key.
                     if (keyEvent.getRepeatCount() == 0) {
                         HwLogUtil.e(TAG, "onKey: User quit.");
