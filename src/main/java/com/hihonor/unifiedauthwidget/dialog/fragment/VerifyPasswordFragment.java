@@ -165,7 +165,6 @@ public class VerifyPasswordFragment extends PasswordVerificationBaseFragment
         // Without a time keeper the lockout state cannot be tracked, so the flow ends with 10000
         // before any view is built.
         if (mTimeKeeperAdapter == null) {
-            mCurrentUiMode = -1;
             dismiss(UnifiedResultCode.ERROR_DEFAULT_INIT);
             return;
         }
