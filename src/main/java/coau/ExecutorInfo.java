@@ -319,20 +319,25 @@ public class ExecutorInfo {
     }
 
     /**
+     * The processor of a connected executor, read once so that a disconnect after the check cannot
+     * null it under the call; null when the executor is not connected.
+     */
+    private IExecutorProcessor connectedProcessor() {
+        return ensureConnected() ? this.processor : null;
+    }
+
+    /**
      * Every remote call holds lock, checks the connection, and returns WRONG_STATE (-803) when
      * there is no connection or on RemoteException.
      */
     public int prepareExecute(long opId, byte[] execProp, final Bundle opOptions) {
         synchronized (lock) {
-            if (!ensureConnected()) {
+            IExecutorProcessor current = connectedProcessor();
+            if (current == null) {
                 return WRONG_STATE;
             }
 
             try {
-                IExecutorProcessor current = this.processor;
-                if (current == null) {
-                    return WRONG_STATE;
-                }
                 return current.prepareExecute(opId, execProp, opOptions);
             } catch (RemoteException re) {
                 LogUtil.error(TAG, "prepareExecute: " + re.getMessage());
@@ -343,15 +348,12 @@ public class ExecutorInfo {
 
     public int setProperty(final Bundle props) {
         synchronized (lock) {
-            if (!ensureConnected()) {
+            IExecutorProcessor current = connectedProcessor();
+            if (current == null) {
                 return WRONG_STATE;
             }
 
             try {
-                IExecutorProcessor current = this.processor;
-                if (current == null) {
-                    return WRONG_STATE;
-                }
                 return current.setProperty(props);
             } catch (RemoteException re) {
                 LogUtil.error(TAG, "setProperty: " + re.getMessage());
@@ -362,15 +364,12 @@ public class ExecutorInfo {
 
     public int beginExecute(long srcOpId, byte[] dstExecProp, final Bundle parameters) {
         synchronized (lock) {
-            if (!ensureConnected()) {
+            IExecutorProcessor current = connectedProcessor();
+            if (current == null) {
                 return WRONG_STATE;
             }
 
             try {
-                IExecutorProcessor current = this.processor;
-                if (current == null) {
-                    return WRONG_STATE;
-                }
                 return current.beginExecute(srcOpId, dstExecProp, parameters);
             } catch (RemoteException re) {
                 LogUtil.error(TAG, "beginExecute: " + re.getMessage());
@@ -381,15 +380,12 @@ public class ExecutorInfo {
 
     public int endExecute(final long opId, final Bundle results) {
         synchronized (lock) {
-            if (!ensureConnected()) {
+            IExecutorProcessor current = connectedProcessor();
+            if (current == null) {
                 return WRONG_STATE;
             }
 
             try {
-                IExecutorProcessor current = this.processor;
-                if (current == null) {
-                    return WRONG_STATE;
-                }
                 return current.endExecute(opId, results);
             } catch (RemoteException re) {
                 LogUtil.error(TAG, "endExecute: " + re.getMessage());
@@ -401,15 +397,12 @@ public class ExecutorInfo {
     public int receiveData(long srcOpId, long oppositeOpId, int partnerExecutorType, int level,
                            final Bundle messages) {
         synchronized (lock) {
-            if (!ensureConnected()) {
+            IExecutorProcessor current = connectedProcessor();
+            if (current == null) {
                 return WRONG_STATE;
             }
 
             try {
-                IExecutorProcessor current = this.processor;
-                if (current == null) {
-                    return WRONG_STATE;
-                }
                 return current.receiveData(srcOpId, oppositeOpId, partnerExecutorType, level, messages);
             } catch (RemoteException re) {
                 LogUtil.error(TAG, "receiveData: " + re.getMessage());
@@ -423,15 +416,12 @@ public class ExecutorInfo {
      */
     public Bundle getProperty(final Bundle parameters) {
         synchronized (lock) {
-            if (!ensureConnected()) {
+            IExecutorProcessor current = connectedProcessor();
+            if (current == null) {
                 return new Bundle();
             }
 
             try {
-                IExecutorProcessor current = this.processor;
-                if (current == null) {
-                    return new Bundle();
-                }
                 return current.getProperty(parameters);
             } catch (RemoteException re) {
                 LogUtil.error(TAG, "getProperty: " + re.getMessage());
