@@ -138,9 +138,7 @@ public class LockPatternHelper {
         // caller's thread.
         if (mLockPatternUtilsEx == null) {
             Logger.error(TAG, "checkPassword null object");
-            if (onCheckedCallback != null) {
-                onCheckedCallback.onChecked(false, 0);
-            }
+            notifyCheckFailed(onCheckedCallback);
             return;
         }
         final int userId = UserHandleEx.myUserId();
