@@ -168,12 +168,7 @@ public class VerifyUnderScreenFingerprintFragment extends PasswordVerificationBa
             }
             mAppContext = mParentActivity.getApplicationContext();
 
-            mOneHandObserver = new OneHandObserver(new Handler());
-            mNavigationBarObserver = new NavigationBarObserver(new Handler());
-            mParentActivity.getContentResolver().registerContentObserver(
-                Settings.Global.getUriFor("single_hand_mode"), true, mOneHandObserver);
-            mParentActivity.getContentResolver().registerContentObserver(
-                Settings.Global.getUriFor("navigationbar_is_min"), true, mNavigationBarObserver);
+            registerObservers();
             mAuthenticatorHandler = new AuthenticatorHandler(this);
             mHandler = new UiHandler(mParentActivity.getMainLooper());
             mHasFaceAndCanUse = hasFaceAndCanUse();
@@ -225,20 +220,28 @@ public class VerifyUnderScreenFingerprintFragment extends PasswordVerificationBa
         }
         mIsResourcesReleased = false;
         // Restores what onStop released, only when onCreate built the biometric flow.
-        if (mHandler != null) {
-            getBaseActivity();
+        if (mHandler == null) {
+            return;
         }
-        if (mParentActivity != null && mHandler != null) {
-            mOneHandObserver = new OneHandObserver(new Handler());
-            mNavigationBarObserver = new NavigationBarObserver(new Handler());
-            mParentActivity.getContentResolver().registerContentObserver(
-                Settings.Global.getUriFor("single_hand_mode"), true, mOneHandObserver);
-            mParentActivity.getContentResolver().registerContentObserver(
-                Settings.Global.getUriFor("navigationbar_is_min"), true, mNavigationBarObserver);
+        getBaseActivity();
+        if (mParentActivity != null) {
+            registerObservers();
             if (hasFingerprintAndLocked()) {
                 handleFingerPrintLockOut();
             }
         }
+    }
+
+    /**
+     * Watches one hand mode and the navigation bar; releaseAllResources unregisters both.
+     */
+    private void registerObservers() {
+        mOneHandObserver = new OneHandObserver(new Handler());
+        mNavigationBarObserver = new NavigationBarObserver(new Handler());
+        mParentActivity.getContentResolver().registerContentObserver(
+            Settings.Global.getUriFor("single_hand_mode"), true, mOneHandObserver);
+        mParentActivity.getContentResolver().registerContentObserver(
+            Settings.Global.getUriFor("navigationbar_is_min"), true, mNavigationBarObserver);
     }
 
     @Override
