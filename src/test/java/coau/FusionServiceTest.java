@@ -259,39 +259,32 @@ public class FusionServiceTest {
 
     @Test
     public void callsFromAppsThatAreNotSystemAreIgnored() throws Exception {
-        shadowOf(app.getPackageManager()).setPackagesForUid(12345, "com.example.other");
-        PackageInfo other = new PackageInfo();
-        other.packageName = "com.example.other";
-        other.applicationInfo = new ApplicationInfo();
-        other.applicationInfo.packageName = "com.example.other";
-        shadowOf(app.getPackageManager()).installPackage(other);
-        ShadowBinder.setCallingUid(12345);
-        try {
-            fusion.start(request(18, false, 1), callback);
-        } finally {
-            ShadowBinder.setCallingUid(android.os.Process.myUid());
-        }
-        drain();
+        startFromApp(12345, "com.example.other", 0, 18);
         assertNull(shadowOf(app).getNextStartedActivity());
     }
 
     @Test
     public void systemAppUnderASharedUserIdIsAnswered() throws Exception {
         shadowOf(app.getPackageManager()).setNameForUid(12346, "com.example.shared:12346");
-        shadowOf(app.getPackageManager()).setPackagesForUid(12346, "com.example.system");
-        PackageInfo system = new PackageInfo();
-        system.packageName = "com.example.system";
-        system.applicationInfo = new ApplicationInfo();
-        system.applicationInfo.packageName = "com.example.system";
-        system.applicationInfo.flags = ApplicationInfo.FLAG_SYSTEM;
-        shadowOf(app.getPackageManager()).installPackage(system);
-        ShadowBinder.setCallingUid(12346);
+        startFromApp(12346, "com.example.system", ApplicationInfo.FLAG_SYSTEM, 19);
+        assertNotNull(shadowOf(app).getNextStartedActivity());
+    }
+
+    /** An installed app with these flags, alone under its uid, asks for the dialog. */
+    private void startFromApp(int uid, String packageName, int flags, long authId) throws Exception {
+        shadowOf(app.getPackageManager()).setPackagesForUid(uid, packageName);
+        PackageInfo caller = new PackageInfo();
+        caller.packageName = packageName;
+        caller.applicationInfo = new ApplicationInfo();
+        caller.applicationInfo.packageName = packageName;
+        caller.applicationInfo.flags = flags;
+        shadowOf(app.getPackageManager()).installPackage(caller);
+        ShadowBinder.setCallingUid(uid);
         try {
-            fusion.start(request(19, false, 1), callback);
+            fusion.start(request(authId, false, 1), callback);
         } finally {
             ShadowBinder.setCallingUid(android.os.Process.myUid());
         }
         drain();
-        assertNotNull(shadowOf(app).getNextStartedActivity());
     }
 }
