@@ -283,9 +283,7 @@ public class HwAuthWidgetPromptTest {
         mManager.mHwAuthWidgetService = null;
         mManager.mBindStatus = HwAuthWidgetManager.ResultCode.STATUS_BIND_UNBINDED;
         int[] rc = {Integer.MIN_VALUE};
-        Thread engine = new Thread(() -> rc[0] = mManager.showHwAuthPrompt(new PromptParameters.Builder()
-                .setAuthSessionId(35).setAuthType(PIN6).setPackageName("com.example.caller").setTitleString("Verify")
-                .setSubTitleString("Confirm it is you").build(), mUserInput));
+        Thread engine = new Thread(() -> rc[0] = mManager.showHwAuthPrompt(params(35, PIN6), mUserInput));
         engine.start();
         engine.join();
         assertEquals(HwAuthWidgetManager.ResultCode.STATUS_OK, rc[0]);
@@ -363,9 +361,13 @@ public class HwAuthWidgetPromptTest {
     }
 
     private ActivityController<HwAuthWidgetActivity> show(long session, long type) {
-        return show(new PromptParameters.Builder().setAuthSessionId(session).setAuthType(type)
+        return show(params(session, type));
+    }
+
+    private static PromptParameters params(long session, long type) {
+        return new PromptParameters.Builder().setAuthSessionId(session).setAuthType(type)
                 .setPackageName("com.example.caller").setTitleString("Verify")
-                .setSubTitleString("Confirm it is you").build());
+                .setSubTitleString("Confirm it is you").build();
     }
 
     /**
