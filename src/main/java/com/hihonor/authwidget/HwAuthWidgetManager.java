@@ -284,6 +284,15 @@ public class HwAuthWidgetManager {
         return mBindStatus;
     }
 
+    /**
+     * Binds again for a call that found no service. The call was not made, so a connection made
+     * within the wait reports STATUS_BIND_BINDED rather than STATUS_OK.
+     */
+    private int reconnectForDroppedCall() {
+        int status = connectHwAuthWidgetService();
+        return status == ResultCode.STATUS_OK ? ResultCode.STATUS_BIND_BINDED : status;
+    }
+
     private ServiceConnection getServiceConnection(final CountDownLatch countDownLatch) {
         return new ServiceConnection() {
             @Override
@@ -376,8 +385,8 @@ public class HwAuthWidgetManager {
 
     /**
      * Returns STATUS_OK on success and STATUS_REJECTED on RemoteException. With no service, the
-     * request is dropped and the bind status from a reconnect attempt is returned. The other
-     * one-shot calls below follow the same pattern.
+     * request is dropped and the bind status from a reconnect attempt is returned, never STATUS_OK.
+     * The other one-shot calls below follow the same pattern.
      */
     public int destroyPrompt(long sessionId, boolean isRetry) {
         int rc = ResultCode.STATUS_OK;
@@ -393,7 +402,7 @@ public class HwAuthWidgetManager {
                 }
             } else {
                 HwLogUtil.e(TAG, "service disconnected when call destroy");
-                rc = connectHwAuthWidgetService();
+                rc = reconnectForDroppedCall();
             }
         } finally {
             mServiceLock.unlock();
@@ -420,7 +429,7 @@ public class HwAuthWidgetManager {
                 }
             } else {
                 HwLogUtil.e(TAG, "service disconnected when call getUIStatus");
-                rc = connectHwAuthWidgetService();
+                rc = reconnectForDroppedCall();
             }
         } finally {
             mServiceLock.unlock();
@@ -446,7 +455,7 @@ public class HwAuthWidgetManager {
                 }
             } else {
                 HwLogUtil.e(TAG, "service disconnected when call handlePinTypePrepared");
-                rc = connectHwAuthWidgetService();
+                rc = reconnectForDroppedCall();
             }
         } finally {
             mServiceLock.unlock();
@@ -472,7 +481,7 @@ public class HwAuthWidgetManager {
                 }
             } else {
                 HwLogUtil.e(TAG, "service disconnected when call registerRemotePasswordInputer");
-                rc = connectHwAuthWidgetService();
+                rc = reconnectForDroppedCall();
             }
         } finally {
             mServiceLock.unlock();
@@ -499,7 +508,7 @@ public class HwAuthWidgetManager {
                 }
             } else {
                 HwLogUtil.e(TAG, "service disconnected when call showError");
-                rc = connectHwAuthWidgetService();
+                rc = reconnectForDroppedCall();
             }
         } finally {
             mServiceLock.unlock();
@@ -555,7 +564,7 @@ public class HwAuthWidgetManager {
                 }
             } else {
                 HwLogUtil.e(TAG, "service disconnected when call showSuccess");
-                rc = connectHwAuthWidgetService();
+                rc = reconnectForDroppedCall();
             }
         } finally {
             mServiceLock.unlock();
@@ -581,7 +590,7 @@ public class HwAuthWidgetManager {
                 }
             } else {
                 HwLogUtil.e(TAG, "service disconnected when call unregisterRemotePasswordInputer");
-                rc = connectHwAuthWidgetService();
+                rc = reconnectForDroppedCall();
             }
         } finally {
             mServiceLock.unlock();

@@ -291,6 +291,18 @@ public class HwAuthWidgetPromptTest {
     }
 
     @Test
+    public void engineDestroyAfterTheServiceDiedIsNotReportedAsDone() throws Exception {
+        mManager.mHwAuthWidgetService = null;
+        mManager.mBindStatus = HwAuthWidgetManager.ResultCode.STATUS_BIND_UNBINDED;
+        int[] rc = {Integer.MIN_VALUE};
+        Thread engine = new Thread(() -> rc[0] = mManager.destroyPrompt(36, true));
+        engine.start();
+        engine.join();
+        // Bound again within the wait, but the destroy itself was not sent.
+        assertEquals(HwAuthWidgetManager.ResultCode.STATUS_BIND_BINDED, rc[0]);
+    }
+
+    @Test
     public void cancelRetryAndTimeoutAreReportedToTheCaller() throws Exception {
         ActivityController<HwAuthWidgetActivity> pin = show(41, PIN6);
         latestDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
