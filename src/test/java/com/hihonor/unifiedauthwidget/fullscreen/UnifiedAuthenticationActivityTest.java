@@ -157,6 +157,26 @@ public class UnifiedAuthenticationActivityTest {
     }
 
     @Test
+    public void faceWithInScreenSensorHidesTheSensorInLandscape() {
+        LockScreenState.setCredential(DevicePolicyManager.PASSWORD_QUALITY_NUMERIC, "1234");
+        FaceRecognizeManager.setEnrolledFaces(7);
+        fingerprints().setIsHardwareDetected(true);
+        fingerprints().setDefaultFingerprints(1);
+        FingerprintManagerEx.setInScreenSensor(new int[] {440, 1900, 640, 2100});
+        ActivityController<UnifiedAuthenticationActivity> controller = build(2, 6, null);
+        idle(250);
+        Activity activity = controller.get();
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.app_lock_finger_scan_image).getVisibility());
+
+        RuntimeEnvironment.setQualifiers("+land");
+        controller.configurationChange();
+        idle(100);
+        assertEquals(View.GONE, activity.findViewById(R.id.app_lock_finger_scan_image).getVisibility());
+        assertEquals(View.GONE, activity.findViewById(R.id.app_lock_inscreen_finger_scan_hint).getVisibility());
+        assertFingerprintMatchFinishes(activity);
+    }
+
+    @Test
     public void lockScreenPinCountsWrongTriesThenUnlocks() {
         LockScreenState.setCredential(DevicePolicyManager.PASSWORD_QUALITY_NUMERIC, "1234");
         Activity activity = start(2, 1, null);

@@ -252,6 +252,8 @@ public class FaceInScreenFingerViewController extends AbstractFaceViewController
         if (!isViewBind()) {
             return;
         }
+        // Runs whether or not the window is in multi-window mode, before the landscape hiding below.
+        updateInScreenFingerView(isSupportUseFingerprintButton());
         if (!mIsMultiWindow) {
             if (!isLand()) {
                 setInScreenFingerLayoutVisible(true, true);
@@ -262,8 +264,6 @@ public class FaceInScreenFingerViewController extends AbstractFaceViewController
                 setInScreenFingerLayoutVisible(false, false);
             }
         }
-        // Runs whether or not the window is in multi-window mode.
-        updateInScreenFingerView(isSupportUseFingerprintButton());
         if (mIsMultiWindow) {
             updateButtonsLayoutMargin(mBiometricView, usePasswordButtonsLayoutResId(true));
         }
