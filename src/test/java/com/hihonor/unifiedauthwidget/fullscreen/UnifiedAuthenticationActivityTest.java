@@ -212,8 +212,16 @@ public class UnifiedAuthenticationActivityTest {
     @Test
     public void lockScreenPatternUnlocks() throws Exception {
         LockScreenState.setCredential(DevicePolicyManager.PASSWORD_QUALITY_SOMETHING, "14789");
-        Activity activity = start(2, 1, null);
+        RuntimeEnvironment.setQualifiers("w200dp-h800dp-xxhdpi");
+        ActivityController<UnifiedAuthenticationActivity> controller = build(2, 1, null);
+        idle(250);
+        Activity activity = controller.get();
 
+        // Resized on a dense screen, the pattern area is the window width (630 px) less two 24 dp paddings.
+        RuntimeEnvironment.setQualifiers("+w210dp");
+        controller.configurationChange();
+        idle(100);
+        assertEquals(630 - 2 * 72, activity.findViewById(R.id.ll_app_lock_password_view).getLayoutParams().height);
         drawPattern(activity.findViewById(R.id.applock_input_pwd_pattern), "14789");
         idle(400);
         assertEquals("[onAuthStart 41, onAuthFinish 41 0 type 8 template 0]", sent());

@@ -140,12 +140,8 @@ public class MultiWindowsUtils {
      */
     public static int getViewWidth(Context context, int parentDimension) {
         TypedValue startValue = new TypedValue();
-        // The returned metrics object is reset in place before the theme dimensions below are
-        // converted with it.
+        // The theme dimensions below are converted with the display's own density.
         DisplayMetrics metrics = ScreenUtil.getDisplayMetrics(context);
-
-        // Reset metrics to default values before converting dimensions.
-        metrics.setToDefaults();
 
         // start padding theme attribute
         context.getTheme().resolveAttribute(33620168, startValue, true);
