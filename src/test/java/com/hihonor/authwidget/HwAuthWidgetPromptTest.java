@@ -48,6 +48,7 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
+import java.util.function.IntSupplier;
 
 /**
  * The co-auth prompt driven as AuthControlUiProcessor drives it: through
@@ -279,27 +280,30 @@ public class HwAuthWidgetPromptTest {
 
     @Test
     public void enginePromptAfterTheServiceDiedBindsAgainWithoutTimingOut() throws Exception {
-        // As binderDied leaves the manager: no service, unbound.
-        mManager.mHwAuthWidgetService = null;
-        mManager.mBindStatus = HwAuthWidgetManager.ResultCode.STATUS_BIND_UNBINDED;
-        int[] rc = {Integer.MIN_VALUE};
-        Thread engine = new Thread(() -> rc[0] = mManager.showHwAuthPrompt(params(35, PIN6), mUserInput));
-        engine.start();
-        engine.join();
-        assertEquals(HwAuthWidgetManager.ResultCode.STATUS_OK, rc[0]);
+        int rc = engineCallAfterTheServiceDied(() -> mManager.showHwAuthPrompt(params(35, PIN6), mUserInput));
+        assertEquals(HwAuthWidgetManager.ResultCode.STATUS_OK, rc);
         idleUntil(() -> shadowOf(mApp).getNextStartedActivity() != null);
     }
 
     @Test
     public void engineDestroyAfterTheServiceDiedIsNotReportedAsDone() throws Exception {
+        int rc = engineCallAfterTheServiceDied(() -> mManager.destroyPrompt(36, true));
+        // Bound again within the wait, but the destroy itself was not sent.
+        assertEquals(HwAuthWidgetManager.ResultCode.STATUS_BIND_BINDED, rc);
+    }
+
+    /**
+     * Leaves the manager as binderDied does (no service, unbound) and makes the call from an engine
+     * thread, which waits for the new bind.
+     */
+    private int engineCallAfterTheServiceDied(IntSupplier call) throws InterruptedException {
         mManager.mHwAuthWidgetService = null;
         mManager.mBindStatus = HwAuthWidgetManager.ResultCode.STATUS_BIND_UNBINDED;
         int[] rc = {Integer.MIN_VALUE};
-        Thread engine = new Thread(() -> rc[0] = mManager.destroyPrompt(36, true));
+        Thread engine = new Thread(() -> rc[0] = call.getAsInt());
         engine.start();
         engine.join();
-        // Bound again within the wait, but the destroy itself was not sent.
-        assertEquals(HwAuthWidgetManager.ResultCode.STATUS_BIND_BINDED, rc[0]);
+        return rc[0];
     }
 
     @Test
